@@ -17,8 +17,8 @@ import com.obsalio.mobile.ObsalioException.ErrorCode;
 import com.obsalio.mobile.model.RequestItem;
 import com.obsalio.mobile.util.StringUtils;
 import com.obsalio.mobile.util.URLConstants;
-import com.obsalio.mobile.util.google.gson.Gson;
-import com.obsalio.mobile.util.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -1960,7 +1960,7 @@ public class ObsalioService {
 
 			@Override
 			public ObsalioContent run() throws ObsalioException {
-				return get();
+				return ObsalioService.this.get();
 			}
 		};
 

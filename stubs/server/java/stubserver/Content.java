@@ -1,0 +1,9 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+// SKELETON: to be written (issue 4)
+class Content {
+	static void register(HttpServer server) {
+	}
+}
