@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * The search rules that content and people search share: the customCondition criteria (equality
@@ -25,7 +24,7 @@ final class Query {
 	/** The records that meet the query's customCondition and searchText, in their order. */
 	static List<JSONObject> filter(List<JSONObject> records, Map<String, String> q) throws JSONException {
 		String text = q.get("customCondition");
-		JSONObject condition = text == null || text.trim().isEmpty() ? new JSONObject() : (JSONObject) new JSONTokener(text).nextValue();
+		JSONObject condition = text == null || text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject record : records) {
 			if (matches(record, condition) && hasText(record, q.get("searchText"))) {
@@ -120,7 +119,7 @@ final class Query {
 		return true;
 	}
 
-	/** Every word of the text occurs, ignoring case, in one of the record's string values. */
+	/** Every word of the text occurs, ignoring case, in one of the record's string values (its path aside). */
 	private static boolean hasText(JSONObject record, String text) {
 		if (text == null) {
 			return true;
@@ -128,8 +127,9 @@ final class Query {
 		for (String word : text.toLowerCase(Locale.ROOT).split("\\s+")) {
 			boolean found = false;
 			for (Iterator<String> keys = record.keys(); keys.hasNext() && !found;) {
-				Object value = record.opt(keys.next());
-				found = value instanceof String && ((String) value).toLowerCase(Locale.ROOT).contains(word);
+				String key = keys.next();
+				Object value = record.opt(key);
+				found = !key.equals("path") && value instanceof String && ((String) value).toLowerCase(Locale.ROOT).contains(word);
 			}
 			if (!found) {
 				return false;

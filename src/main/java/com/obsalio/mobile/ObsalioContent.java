@@ -741,8 +741,8 @@ public class ObsalioContent extends BaseContent {
 	/**
 	 * Uploads every ObsalioMedia value in mediaData using the site, path and owner nodeName of the
 	 * new entry. Each save result is stored under its key, then one public update is sent whose
-	 * content holds only those keys. Returns the raw update response, or null when mediaData held
-	 * no ObsalioMedia values.
+	 * content holds only those keys. Returns the update response's entry, or null when mediaData
+	 * held no ObsalioMedia values.
 	 */
 	private JSONObject createMedia(ObsalioContent nc) throws ObsalioException {
 		AppConfig.checkServicePermission("IMAGE_STORAGE");
@@ -782,7 +782,7 @@ public class ObsalioContent extends BaseContent {
 	    		String uri = URLConstants.DEFAULT_OBSALIO_URL + "/social/rest/content/updateContentWithoutActionToken";
 				String resp = ObsalioConnectionUtils.makePostRequest(uri, map);
 				if( StringUtils.isNotBlank(resp)){
-					result =  new JSONObject(resp);			
+					result =  new JSONObject(resp).getJSONObject("entry");
 				}
 				else
 					throw new ObsalioException(EC_INVALID_RESPONSE,"Error occurred while extracting data from response in create media method.");			
