@@ -1,5 +1,8 @@
+/*
+ * Stand-in for the ad service's request (com.google.ads, not available here): a plain stand-in
+ * that asks nothing.
+ */
 package com.google.ads;
 
-// SKELETON: to be written (issue 6)
 public class AdRequest {
 }

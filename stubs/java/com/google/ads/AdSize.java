@@ -1,6 +1,18 @@
+/*
+ * Stand-in for the ad service's banner size (com.google.ads, not available here).
+ */
 package com.google.ads;
 
-// SKELETON: to be written (issue 6)
 public class AdSize {
-	public static final AdSize BANNER = new AdSize();
+
+	/** The standard banner, in density-independent pixels. */
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	final int width;
+	final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
 }

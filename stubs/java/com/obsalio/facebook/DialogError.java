@@ -1,6 +1,11 @@
+/*
+ * Stand-in for Facebook sign-in's dialog error (not available here).
+ */
 package com.obsalio.facebook;
 
-// SKELETON: to be written (issue 6)
 public class DialogError extends Exception {
-	public DialogError(String message) { super(message); }
+
+	public DialogError(String message) {
+		super(message);
+	}
 }

@@ -1,6 +1,11 @@
+/*
+ * Stand-in for Facebook sign-in's error (not available here).
+ */
 package com.obsalio.facebook;
 
-// SKELETON: to be written (issue 6)
 public class FacebookError extends RuntimeException {
-	public FacebookError(String message) { super(message); }
+
+	public FacebookError(String message) {
+		super(message);
+	}
 }

@@ -1,6 +1,11 @@
+/*
+ * Stand-in for Twitter sign-in's error (not available here).
+ */
 package com.obsalio.mobile.twitter;
 
-// SKELETON: to be written (issue 6)
 public class TwitterError extends Exception {
-	public TwitterError(String message) { super(message); }
+
+	public TwitterError(String message) {
+		super(message);
+	}
 }

@@ -1,8 +1,15 @@
+/*
+ * Stand-in for Twitter sign-in's helpers (not available here): clearing the cookies its sign-in
+ * web page would have left.
+ */
 package com.obsalio.mobile.twitter;
 
 import android.content.Context;
+import android.webkit.CookieManager;
 
-// SKELETON: to be written (issue 6)
 public class TwitterUtil {
-	public static void clearCookies(Context context) {}
+
+	public static void clearCookies(Context context) {
+		CookieManager.getInstance().removeAllCookies(null);
+	}
 }

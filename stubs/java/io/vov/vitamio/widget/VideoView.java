@@ -1,22 +1,46 @@
+/*
+ * Stand-in for the video library's video view (io.vov, a renderer with native code, not available
+ * here): Android's own VideoView, passing its player's prepared, completion, error and buffering
+ * events to the library's listeners.
+ */
 package io.vov.vitamio.widget;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.AttributeSet;
-import android.view.View;
 
 import io.vov.vitamio.MediaPlayer;
 
-// SKELETON: to be written (issue 6)
-public class VideoView extends View {
-	public VideoView(Context context, AttributeSet attrs) { super(context, attrs); }
-	public void stopPlayback() {}
-	public void setVideoURI(Uri uri) {}
-	public void setOnErrorListener(MediaPlayer.OnErrorListener l) {}
-	public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {}
-	public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {}
-	public void setVideoQuality(int quality) {}
-	public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l) {}
-	public void setMediaController(MediaController controller) {}
-	public void start() {}
+public class VideoView extends android.widget.VideoView {
+
+	private MediaPlayer.OnBufferingUpdateListener bufferingListener;
+
+	public VideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setOnErrorListener(final MediaPlayer.OnErrorListener l) {
+		super.setOnErrorListener((mp, what, extra) -> l.onError(new MediaPlayer(mp), what, extra));
+	}
+
+	/** The buffering listener is handed to the player once it is prepared. */
+	public void setOnPreparedListener(final MediaPlayer.OnPreparedListener l) {
+		super.setOnPreparedListener(mp -> {
+			if (bufferingListener != null) {
+				mp.setOnBufferingUpdateListener((p, percent) -> bufferingListener.onBufferingUpdate(new MediaPlayer(p), percent));
+			}
+			l.onPrepared(new MediaPlayer(mp));
+		});
+	}
+
+	public void setOnCompletionListener(final MediaPlayer.OnCompletionListener l) {
+		super.setOnCompletionListener(mp -> l.onCompletion(new MediaPlayer(mp)));
+	}
+
+	public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l) {
+		bufferingListener = l;
+	}
+
+	/** Android's player decodes at one quality, so the library's quality setting has no effect. */
+	public void setVideoQuality(int quality) {
+	}
 }

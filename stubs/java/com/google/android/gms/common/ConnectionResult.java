@@ -1,7 +1,14 @@
+/*
+ * Stand-in for Play services' connection result (com.google.android.gms, not available here).
+ * The stand-in client never fails to connect, so no result other than SUCCESS is made.
+ */
 package com.google.android.gms.common;
 
-// SKELETON: to be written (issue 6)
 public class ConnectionResult {
+
 	public static final int SUCCESS = 0;
-	public boolean hasResolution() { return false; }
+
+	public boolean hasResolution() {
+		return false;
+	}
 }

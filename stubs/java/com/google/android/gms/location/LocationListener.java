@@ -1,8 +1,10 @@
+/*
+ * Stand-in for Play services' location listener (com.google.android.gms, not available here).
+ */
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-// SKELETON: to be written (issue 6)
 public interface LocationListener {
 	void onLocationChanged(Location location);
 }
