@@ -2113,8 +2113,8 @@ public class ObsalioService {
 
 	/**
 	 * Builds the same braced object without the content-type clause, so commas go only between
-	 * query fragments; two fragments f1 and f2 give {f1,f2}, and the merged range operators are
-	 * appended after them.
+	 * query fragments; two fragments f1 and f2 give {f1,f2}, and the merged range operators follow
+	 * after one more comma.
 	 */
 	private String getUserCustomCondition() {
 
@@ -2132,6 +2132,8 @@ public class ObsalioService {
 
 		String conditionalQueries = createConditionalQueries();
 		if (!conditionalQueries.equals("")) {
+			if (size > 0)
+				strBuild.append(",");
 			strBuild.append(conditionalQueries);
 		}
 

@@ -98,7 +98,8 @@ public class ObsalioServiceTest {
 		user.setPassword("pw");
 		user.setNickname("finder" + type);
 		user.register();
-		ObsalioService people = ObsalioService.getObsalioUserService().whereEqual("nickname", "finder" + type);
+		ObsalioService people = ObsalioService.getObsalioUserService().whereEqual("nickname", "finder" + type)
+				.whereGreaterThan("email", "finder");
 		List<ObsalioUser> found = Sdk.<List<ObsalioUser>>background(people::searchUserInBackground);
 		assertEquals(user.getEmail(), found.get(0).getEmail());
 	}

@@ -95,8 +95,7 @@ public class PushTest {
 		until("news dropped", () -> ObsalioPushService.getTags().equals(Arrays.asList("sport")));
 		assertTrue(ObsalioPushService.isRegistered(app));
 		ObsalioPushService.unregister(app);
-		until("unregistered", () -> !ObsalioPushService.isRegistered(app));
-		assertEquals("", ObsalioPushService.getRegistrationId(app));
+		until("unregistered", () -> !ObsalioPushService.isRegistered(app) && ObsalioPushService.getRegistrationId(app).isEmpty());
 		assertEquals(404, http("GET", "/push/1.1/registration/" + regId, null));
 	}
 
