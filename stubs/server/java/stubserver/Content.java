@@ -31,8 +31,9 @@ import org.json.JSONObject;
  * The content store of the back end (/social/rest/content/*), in memory: the records that
  * ObsalioContent creates, updates and deletes, the searches of ObsalioService, and the media files
  * that ObsalioMedia uploads, served under /org/ and, downscaled when they are images, under
- * /small/, /medium/, /large/ and /thumbnail/. A circle search's distance is in kilometres. Private content is seen only by its owner; a call
- * with a user's token sees only that user's content.
+ * /small/, /medium/, /large/ and /thumbnail/. A circle search's distance is in kilometres.
+ * Private content is seen only by its owner; a call with a user's token sees only that user's
+ * content.
  */
 class Content {
 
