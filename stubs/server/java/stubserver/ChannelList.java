@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server (see StubServer): stands in for the app's channel list server.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stub server (see StubServer): stands in for the Obsalio back end's content and
+ * media store.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

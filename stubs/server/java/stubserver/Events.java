@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server (see StubServer): stands in for the Obsalio back end's event collector.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,6 @@
+/*
+ * The stub server's helper (see StubServer): request and answer helpers of its endpoints.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

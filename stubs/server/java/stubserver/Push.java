@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server (see StubServer): stands in for the Obsalio push back end.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,6 @@
+/*
+ * The stub server's helper (see StubServer): the search rules of its content and people search.
+ */
 package stubserver;
 
 import java.util.ArrayList;

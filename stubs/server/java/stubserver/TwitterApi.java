@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server (see StubServer): stands in for Twitter's API (verify_credentials).
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

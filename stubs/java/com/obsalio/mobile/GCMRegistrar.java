@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import com.obsalio.mobile.util.ObsalioMobileConstants;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -19,9 +21,9 @@ public final class GCMRegistrar {
 	public static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String EXTRA_REGISTRATION_ID = "registration_id";
 
-	private static final String PREFERENCES = "com.google.android.gcm";
-	private static final String REG_ID = "regId";
-	private static final String ON_SERVER = "onServer";
+	private static final String PREFERENCES = ObsalioMobileConstants.OBSALIO_PUSH_SETTINGS;
+	private static final String REG_ID = ObsalioMobileConstants.PUSH_REGISTRATION_ID;
+	private static final String ON_SERVER = "registeredOnServer";
 
 	private GCMRegistrar() {}
 
@@ -29,18 +31,18 @@ public final class GCMRegistrar {
 	public static void checkDevice(Context context) {}
 
 	/**
-	 * As GCM's check: the app declares its C2D_MESSAGE permission and a receiver of REGISTRATION
-	 * broadcasts in its own category.
+	 * What the push service needs of the manifest: the app's C2D_MESSAGE permission and a receiver
+	 * of REGISTRATION broadcasts in its own category.
 	 */
 	public static void checkManifest(Context context) {
 		String permission = context.getPackageName() + ".permission.C2D_MESSAGE";
 		try {
 			context.getPackageManager().getPermissionInfo(permission, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException("Application does not define permission " + permission);
+			throw new IllegalStateException("Push needs the permission " + permission + " in the manifest");
 		}
 		if (receivers(context, registration(context)).isEmpty()) {
-			throw new IllegalStateException("No receiver allowed to receive " + REGISTRATION);
+			throw new IllegalStateException("Push needs a receiver of " + REGISTRATION + " in the manifest");
 		}
 	}
 
