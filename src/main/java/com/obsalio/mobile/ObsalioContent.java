@@ -165,7 +165,7 @@ public class ObsalioContent extends BaseContent {
 			throw new ObsalioException(EC_IO_EXCEPTION,"IO Exception occurred while updating data");
 		} 
 
-		// Refreshes the fields from the update response, or from the media update response when
+		// Refreshes the fields from the update response, or from the media update's entry when
 		// media were uploaded.
 		setContent(ret);
 	}
@@ -478,7 +478,7 @@ public class ObsalioContent extends BaseContent {
 
 	/**
 	 * Builds a create request, posts it and returns the response's entry object. When media are
-	 * pending, it returns the media update response instead.
+	 * pending, it returns the media update's entry instead.
 	 */
 	private JSONObject create(JSONObject attributes)throws ObsalioException, IOException, JSONException{
 
@@ -523,7 +523,7 @@ public class ObsalioContent extends BaseContent {
 		nc.setContent(result);
 		
 		// An empty entry stops here. Otherwise, if media are pending, they are uploaded and result
-		// becomes the media update's response.
+		// becomes the media update's entry.
 		if (result != null && result.length() == 0)
 			throw new ObsalioException(EC_INVALID_RESPONSE,"Error occurred when creating new content. Please check your api key.");
 		else if(mediaData != null && mediaData.length() != 0)

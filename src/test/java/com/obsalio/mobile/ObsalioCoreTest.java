@@ -15,7 +15,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.pellenex.rossiya.AppTestRunner;
+import com.pellenex.rossiya.ChannelActivity;
 import com.pellenex.rossiya.Waits;
+import com.pellenex.rossiya.WatchTV;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -151,8 +153,9 @@ public class ObsalioCoreTest {
 	@Test
 	public void activitiesOpenAndCloseTheAppAndTheCloseEventWaitsForTheNetwork() throws Exception {
 		init();
-		ActivityController<ListScreen> list = Robolectric.buildActivity(ListScreen.class).setup();
-		ActivityController<PlayerScreen> player = Robolectric.buildActivity(PlayerScreen.class).setup();
+		ActivityController<ChannelActivity> list = Robolectric.buildActivity(ChannelActivity.class).setup();
+		ActivityController<WatchTV> player = Robolectric.buildActivity(WatchTV.class,
+				new Intent(app, WatchTV.class).putExtra("url", "http://localhost:8280/live/rt.m3u8")).setup();
 		list.pause().stop();
 		retrieve();
 		assertEquals(Arrays.asList("nm:InstallAppEvent", "nm:OpenAppEvent"), Events.types());
@@ -170,14 +173,10 @@ public class ObsalioCoreTest {
 			JSONObject screen = data.getJSONArray("timeInScreens").getJSONObject(i);
 			screens.put(screen.getString("screen"), screen.getLong("timeInScreen"));
 		}
-		assertTrue(screens.containsKey("ListScreen"));
-		assertTrue(screens.get("PlayerScreen") >= 1);
+		assertTrue(screens.containsKey("ChannelActivity"));
+		assertTrue(screens.get("WatchTV") >= 1);
 		assertTrue(unsent().isEmpty());
 	}
-
-	public static class ListScreen extends ObsalioActivity {}
-
-	public static class PlayerScreen extends ObsalioActivity {}
 
 	@Test
 	public void servicesFollowTheAccountsConfig() throws Exception {

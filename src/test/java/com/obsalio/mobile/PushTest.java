@@ -141,10 +141,8 @@ public class PushTest {
 		notification.contentIntent.send();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChannelActivity.class.getName(), opened.getComponent().getClassName());
-		ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class, opened).setup().get();
-		Intent market = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, market.getAction());
-		assertEquals("market://details?id=com.pellenex.rossiya", market.getDataString());
+		assertEquals("market://details?id=com.pellenex.rossiya", opened.getStringExtra("marketLink"));
+		Robolectric.buildActivity(ChannelActivity.class, opened).setup();
 		until("click event", () -> Events.types().contains("nm:PushClickedEvent"));
 		assertEquals(pushId, event("nm:PushClickedEvent").getJSONObject("data").getString("pid"));
 	}

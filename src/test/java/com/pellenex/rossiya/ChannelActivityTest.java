@@ -100,16 +100,17 @@ public class ChannelActivityTest {
 		}
 		View retry = a.findViewById(R.id.retryButton);
 		assertEquals(View.VISIBLE, retry.getVisibility());
-		ChannelList.serve("{\"channels\": [], \"version\": {}, \"announcement\": \"\"}");
 		retry.performClick();
 		assertEquals(View.GONE, retry.getVisibility());
-		loaded();
-		assertEquals(View.VISIBLE, retry.getVisibility());
-		ChannelList.serve(null);
-		retry.performClick();
 		loaded();
 		assertEquals(View.GONE, retry.getVisibility());
 		assertEquals(NAMES, names(a));
+		// An empty list shows as a failure, though a list is stored by now.
+		ChannelList.serve("{\"channels\": [], \"version\": {}, \"announcement\": \"\"}");
+		retry.performClick();
+		loaded();
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		ChannelList.serve(null);
 		retry.performClick();
 		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
 		shadowOf(Looper.getMainLooper()).idle();

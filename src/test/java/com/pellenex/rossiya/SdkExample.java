@@ -29,7 +29,8 @@ public class SdkExample {
 		Obsalio.init(context, "example-app-key");
 		ObsalioEvent.sendCustomEvent("example:started");
 
-		// Blocking calls go off the main thread, as in any app.
+		// Blocking calls go off the main thread, as in any app; a failure there fails the run.
+		final Exception[] failure = new Exception[1];
 		Thread worker = new Thread(() -> {
 			try {
 				String email = "ada" + System.currentTimeMillis() + "@example.org";
@@ -54,10 +55,13 @@ public class SdkExample {
 				ObsalioPushSender.sendPushNotification(new ObsalioPushObject().setTitle("News").setMessage("Hello from the example"));
 				System.out.println("Push sent");
 			} catch (Exception e) {
-				e.printStackTrace();
+				failure[0] = e;
 			}
 		});
 		worker.start();
 		Waits.until("the example", () -> !worker.isAlive());
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 }
