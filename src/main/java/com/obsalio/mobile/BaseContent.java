@@ -258,11 +258,13 @@ public abstract class BaseContent {
 	/**
 	 * Bytes are fetched from a sized URL made by replacing every "/org". For example,
 	 * ".../org/a.jpg" with SMALL becomes ".../small/a.jpg". Any other size, including null,
-	 * fetches the original URL.
+	 * fetches the original URL. An absent or non-string key gives null.
 	 */
 	public ObsalioMedia getObsalioMedia(String key, ObsalioMedia.PhotoSize size) throws ObsalioException {
 
 		String url = getMediaUrl(key);
+		if (url == null)
+			return null;
 		String changedUrl = url;
 
 		if (size == ObsalioMedia.PhotoSize.SMALL)

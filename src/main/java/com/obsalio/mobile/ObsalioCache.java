@@ -232,6 +232,8 @@ static String generateCacheKey(RequestItem requestItem) {
     File cacheDirectory = getCacheDirectory();
 
     OutputStream out = null;
+    // The key's older file goes first, so getCacheFile finds only the newest.
+    deleteFromCache(cacheKey);
     try {
       // Every write creates a new file whose name starts with the current time in milliseconds.
       out = new BufferedOutputStream(new FileOutputStream(createCacheFile(cacheKey)));

@@ -1,11 +1,11 @@
 /*
  * Builds and sends HTTP POST and GET requests that carry fixed SDK, installation and session
  * parameters plus caller attributes, all encoded into the URL query string. Each request uses a
- * fresh DefaultHttpClient configured by getHttpParams from the shared static timeouts, which
- * setConnectionTimeout and setReadTimeout change for later requests. The response body is read
- * into one string, and checkServerMessage then inspects it for a JSON code and message pair,
- * turning certain codes into ObsalioException. Protocol and IO failures become ObsalioException,
- * and any other exception is wrapped in ObsalioRuntimeException.
+ * fresh DefaultHttpClient, shut down after it, configured by getHttpParams from the shared static
+ * timeouts, which setConnectionTimeout and setReadTimeout change for later requests. The response
+ * body is read into one string, and checkServerMessage then inspects it for a JSON code and
+ * message pair, turning certain codes into ObsalioException. Protocol and IO failures become
+ * ObsalioException, and any other exception is wrapped in ObsalioRuntimeException.
  */
 package com.obsalio.mobile;
 
@@ -90,8 +90,8 @@ public class ObsalioConnectionUtils {
 
         url += paramString;
 
+            HttpClient client = new DefaultHttpClient(getHttpParams());
             try {
-                HttpClient client = new DefaultHttpClient(getHttpParams());
                 HttpPost post = new HttpPost(url);
                 // All parameters travel in the URL query string; this header is the only thing set
                 // on the request.
@@ -111,6 +111,8 @@ public class ObsalioConnectionUtils {
 			} catch (Exception e) {
 				throw new ObsalioRuntimeException("Exception occurred while executing your request. " +
 												"Probably Obsalio api call code is written on a main thread. Network operations must work on background threads on Android SDK version 3.1 or higher.", e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
         return respContent;
@@ -146,8 +148,8 @@ public class ObsalioConnectionUtils {
 
         url += paramString;
 
+		HttpClient client = new DefaultHttpClient(getHttpParams());
 		try {
-			HttpClient client = new DefaultHttpClient(getHttpParams());
 			HttpGet get = new HttpGet(url);
 			// The security token is sent as a header for GET requests
 			get.setHeader("X-obsalio-api-key", Obsalio.getSecurityToken(Obsalio.getContext()));
@@ -165,33 +167,39 @@ public class ObsalioConnectionUtils {
 		} catch (Exception e) {
 			throw new ObsalioRuntimeException("Exception occurred while executing your request. " +
 											"Probably Obsalio api call code is written on a main thread. Network operations must work on background threads on Android SDK version 3.1 or higher.", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return respContent;
     }
 
 	/**
 	 * readLine strips line terminators, so lines "ab" and "cd" become "abcd". A missing entity
-	 * yields an empty string, and a read failure is logged and whatever was read so far is
-	 * returned.
+	 * yields an empty string, and a read failure is logged and thrown, so a cut body is never
+	 * taken for a whole one; the stream is closed either way.
 	 */
-	private static String getResponseContent(HttpResponse response) {
+	private static String getResponseContent(HttpResponse response) throws IOException {
         String body = "";
         HttpEntity entity = response.getEntity();
         if (entity != null) {
+            InputStream instream = null;
             try {
 
-                InputStream instream = entity.getContent();
+                instream = entity.getContent();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(instream, "utf8"));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     body += line;
                 }
-
-                instream.close();
             }
-            catch (Exception e) {
+            catch (IOException e) {
                 Logging.error("parse", "Error is: " + e);
+                throw e;
+            }
+            finally {
+                if (instream != null)
+                    instream.close();
             }
         }
         return body;

@@ -247,6 +247,8 @@ public class ObsalioContent extends BaseContent {
 		// A path set locally or cached by setContent takes precedence over the raw content JSON.
 		if(this.path != null){
 			contentPath = this.path;
+		} else if(content == null){
+			throw new ObsalioException(EC_INVALID_PATH,"Path is invalid");
 		} else {		
 			try {
 				contentPath = content.getString("path");
@@ -740,7 +742,7 @@ public class ObsalioContent extends BaseContent {
 
 	/**
 	 * Uploads every ObsalioMedia value in mediaData using the site, path and owner nodeName of the
-	 * new entry. Each save result is stored under its key, then one public update is sent whose
+	 * new entry. Each save result is stored under its key, then one update is sent whose
 	 * content holds only those keys. Returns the update response's entry, or null when mediaData
 	 * held no ObsalioMedia values.
 	 */
@@ -776,8 +778,8 @@ public class ObsalioContent extends BaseContent {
 				item.setContentType("obsalio-mobimera:mobimera");  
 			    item.setPath(nc.getPath());
 				item.setContentData(mediaContent);
-				// The media update is always sent as public, whatever privacy this object has.
-				item.setContentPrivacy("public");
+				// The media update keeps this object's privacy, so private content stays private.
+				item.setContentPrivacy(this.getPrivacyType());
 				Map<String, String> map = updateContent(item);
 	    		String uri = URLConstants.DEFAULT_OBSALIO_URL + "/social/rest/content/updateContentWithoutActionToken";
 				String resp = ObsalioConnectionUtils.makePostRequest(uri, map);

@@ -782,14 +782,12 @@ public class ObsalioService {
 		StringBuilder strBuild = new StringBuilder();
 
 		if (isCaseInsensitive) {
-			// The regex argument is inserted into the condition text exactly as given, without
-			// JSONObject.quote. whereStartsWith and whereEndsWith, by contrast, quote the patterns
-			// they build.
+			// The regex argument is quoted like the patterns of whereStartsWith and whereEndsWith.
 			strBuild.append(JSONObject.quote(key)).append(" : {$regex : ")
-					.append(regex).append(",  $options : \"i\" }");
+					.append(JSONObject.quote(regex)).append(",  $options : \"i\" }");
 		} else {
 			strBuild.append(JSONObject.quote(key)).append(" : {$regex : ")
-					.append(regex).append("}");
+					.append(JSONObject.quote(regex)).append("}");
 		}
 
 		queries.add(strBuild.toString());

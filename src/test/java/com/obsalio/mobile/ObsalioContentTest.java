@@ -4,6 +4,7 @@ import static com.obsalio.mobile.ObsalioException.ErrorCode.EC_INVALID_KEY;
 import static com.obsalio.mobile.ObsalioException.ErrorCode.EC_INVALID_PATH;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obsalio.mobile.util.ObsalioPrivacy;
@@ -59,6 +60,7 @@ public class ObsalioContentTest {
 		ObsalioMedia thumbnail = read.getObsalioMedia("photo", ObsalioMedia.PhotoSize.THUMBNAIL);
 		assertEquals(100, ImageIO.read(new ByteArrayInputStream(thumbnail.getData())).getWidth());
 		assertEquals(read.getString("photo"), thumbnail.getUrl());
+		assertNull(read.getObsalioMedia("none", ObsalioMedia.PhotoSize.SMALL));
 
 		// An update sends only its keys; the server keeps the others.
 		ObsalioContent change = new ObsalioContent(type);
@@ -73,12 +75,13 @@ public class ObsalioContentTest {
 		assertEquals(EC_INVALID_KEY.getValue(), Sdk.failure(change::delete));
 	}
 
-	/** Private content is seen by its owner alone; a user's search finds only that user's content. */
+	/** Private content, with a photo too, is seen by its owner alone; a user's search finds only that user's content. */
 	@Test
 	public void privateContentIsSeenOnlyByItsOwner() throws Exception {
 		ObsalioUser owner = login("owner");
 		ObsalioContent diary = new ObsalioContent(type);
 		diary.add("text", "secret");
+		diary.add("photo", new ObsalioMedia(new byte[] {1, 2, 3}));
 		diary.setPrivacy(ObsalioPrivacy.PRIVATE);
 		diary.setOwner(owner);
 		diary.create();

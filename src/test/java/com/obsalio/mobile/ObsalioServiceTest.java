@@ -12,6 +12,14 @@ import static org.junit.Assert.assertEquals;
 import com.obsalio.mobile.ObsalioCache.CacheType;
 import com.pellenex.rossiya.AppTestRunner;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,10 +125,30 @@ public class ObsalioServiceTest {
 		assertEquals(List.of(2, 3), numbers(items().whereStartsWith("name", "item t", true).search()));
 		assertEquals(List.of(), numbers(items().whereStartsWith("name", "item t").search()));
 		assertEquals(List.of(1, 3, 5), numbers(items().whereEndsWith("name", "e").search()));
-		assertEquals(List.of(4, 5), numbers(items().whereMatches("name", "\"^Item f\"").search()));
+		assertEquals(List.of(4, 5), numbers(items().whereMatches("name", "^Item f").search()));
 		assertEquals(List.of(1, 2), numbers(items().whereContainedIn("n", List.of(1, 2, 9)).search()));
 		assertEquals(List.of(1, 3, 5), numbers(items().whereAllContainedIn("tags", List.of("odd", "all")).search()));
 		assertEquals(List.of(3), numbers(items().addSearchText("three").search()));
+	}
+
+	/** A body cut short by a dropped connection is an IO failure, not a shorter answer. */
+	@Test
+	public void aDroppedConnectionFailsTheCall() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					while (!request.readLine().isEmpty()) {
+						// the request's head
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"entry\":".getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			String url = "http://localhost:" + server.getLocalPort() + "/social/rest/content/search";
+			assertEquals(EC_IO_EXCEPTION.getValue(), Sdk.failure(() -> ObsalioConnectionUtils.makePostRequest(url, null)));
+		}
 	}
 
 	/** The five cache types, with the server down after one fetch that filled the cache. */
@@ -132,6 +160,10 @@ public class ObsalioServiceTest {
 		some.setCacheType(FIRST_NETWORK_THEN_CACHE);
 		one.setCacheType(FIRST_NETWORK_THEN_CACHE);
 		assertEquals(List.of(1, 2), numbers(some.search()));
+		// The same search again rewrites its cache entry instead of adding one beside it.
+		int entries = ObsalioCache.getCacheDirectory().list().length;
+		some.search();
+		assertEquals(entries, ObsalioCache.getCacheDirectory().list().length);
 		one.get();
 		StubServer.stop();
 		try {

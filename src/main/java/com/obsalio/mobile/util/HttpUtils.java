@@ -19,20 +19,24 @@ public class HttpUtils {
      * @throws IOException In case of an I/O error
      */
     public static byte[] toByteArray(URL curl) throws IOException {
-    	// The stream opened here is never closed by this method, on success or on a read error.
+    	// The stream opened here is closed on success and on a read error.
     	InputStream is = curl.openStream();
     	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     	
     	byte[] data = new byte[DEFAULT_BUFFER_SIZE];
     	long count = 0;
-    	for (;;) {
-    	    int n = is.read(data);
-    	    if (-1 == n) {
-    	        // End of File
-    	        break;
+    	try {
+    	    for (;;) {
+    	        int n = is.read(data);
+    	        if (-1 == n) {
+    	            // End of File
+    	            break;
+    	        }
+    	        buffer.write(data, 0, n);
+    	        count += n;
     	    }
-    	    buffer.write(data, 0, n);
-    	    count += n;
+    	} finally {
+    	    is.close();
     	}
     	buffer.flush();
     	
