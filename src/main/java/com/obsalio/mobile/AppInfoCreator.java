@@ -374,8 +374,11 @@ final class AppInfoCreator {
         try {
             FileOutputStream out = new FileOutputStream(installation);
             String id = UUID.randomUUID().toString();
-            out.write(id.getBytes());
-            out.close();
+            try {
+                out.write(id.getBytes());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Logging.error(LOG_TAG_NAME,
                     "Installation id can not be written in installation file.");

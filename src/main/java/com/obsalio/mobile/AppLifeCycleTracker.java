@@ -23,7 +23,7 @@ class AppLifeCycleTracker {
      * with an empty map.
      */
     private static AppLifeCycleTracker TRACKER;
-    private Long appOpenTime;
+    private Long appOpenTime = 0L;
     private Map<String, ActivityStats> timeInActivityMap;
     private int activityCount = 0;
 

@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -220,8 +222,13 @@ public abstract class BasePush {
 			post.setHeader("X-obsalio-api-key", apiKey);
 			post.addHeader("Content-Type", "application/json;charset=UTF-8");
 			post.setEntity(new StringEntity(params.toString(), "UTF-8"));
-			// The response is not inspected, so no status code raises an exception here.
-			client.execute(post);
+			// Any status other than 200 is a failed send.
+			HttpResponse response = client.execute(post);
+			int httpStatusCode = response.getStatusLine().getStatusCode();
+			if (httpStatusCode != HttpStatus.SC_OK) {
+				throw new ObsalioException(ObsalioException.ErrorCode.EC_HTTP_PROTOCOL_EXCEPTION,
+						"Http exception occurred while sending notification to devices with HTTP Code : " + httpStatusCode);
+			}
 		} catch (UnsupportedEncodingException e) {
 			throw new ObsalioException(ObsalioException.ErrorCode.EC_UNSUPPORTED_ENCODING, "Encoding is not supported");
 		} catch (ClientProtocolException e) {
@@ -231,9 +238,11 @@ public abstract class BasePush {
 			throw new ObsalioException(ObsalioException.ErrorCode.EC_IO_EXCEPTION,
 					"IO Exception occurred while sending notification to devices");
 		} catch (JSONException e) {
-			// A JSON error is only logged and the method returns normally. If it happens before
-			// execute, nothing is sent.
+			// A JSON error means nothing was sent, so it is thrown like the other failures.
 			Logging.warn("BasePush", "JSON Convert Error", e);
+			throw new ObsalioException(ObsalioException.ErrorCode.EC_INVALID_JSON, "Notification can not be converted to JSON");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

@@ -116,10 +116,11 @@ public class ObsalioEvent {
 
 	/**
 	 * Payload fields: "et" is the key, "data" the event data, "info" the stored app info plus
-	 * current time "cts" and session id "sid", and "iid" the installation id. Synchronized on the
-	 * class like the public send methods, so only one send runs at a time.
+	 * current time "cts" and session id "sid", and "iid" the installation id. Not synchronized on
+	 * the class, so the public send methods never wait for a request; the background tasks run one
+	 * at a time, so only one send runs at a time.
 	 */
-	private static synchronized void sendEventToServer(String eventKey, JSONObject data) throws ObsalioException{
+	private static void sendEventToServer(String eventKey, JSONObject data) throws ObsalioException{
 
 		Map<String, Object> jsonValues = new HashMap<String, Object>();
 		jsonValues.put("et", eventKey);

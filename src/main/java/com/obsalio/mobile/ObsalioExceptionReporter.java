@@ -62,7 +62,7 @@ public final class ObsalioExceptionReporter {
 		final PrintWriter pWriter = new PrintWriter(writer);
 		ex.printStackTrace(pWriter);
 		String stackTrace = writer.toString();
-		String date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()).toString();
+		String date = DateFormat.format("yyyy-MM-dd hh:mm:ss a", new Date()).toString();
 
 		JSONObject exceptionDetails = new JSONObject();
 

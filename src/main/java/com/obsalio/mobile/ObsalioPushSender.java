@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -243,6 +245,7 @@ public class ObsalioPushSender {
 		JSONObject target = new JSONObject();
 		JSONObject notification = new JSONObject();
 		JSONObject params = new JSONObject();
+		HttpClient client = new DefaultHttpClient();
 		try {
 
 			notification
@@ -305,7 +308,6 @@ public class ObsalioPushSender {
 			params.put("notification", notification);
 			params.put("sid", Session.getSessionId());
 
-			HttpClient client = new DefaultHttpClient();
 			String securityToken = Obsalio.getSecurityToken(Obsalio.getContext());
 
 			String requestURL = URLConstants.PUSH_REST_URL + "/1.2/"
@@ -318,7 +320,12 @@ public class ObsalioPushSender {
 			StringEntity entity = new StringEntity(params.toString(), "UTF-8");
 			request.setEntity(entity);
 
-			client.execute(request);
+			HttpResponse response = client.execute(request);
+			int httpStatusCode = response.getStatusLine().getStatusCode();
+			if (httpStatusCode != HttpStatus.SC_OK) {
+				throw new ObsalioException(ErrorCode.EC_HTTP_PROTOCOL_EXCEPTION,
+						"Http exception occurred while sending notification to devices with HTTP Code : " + httpStatusCode);
+			}
 
 		}
 		catch (UnsupportedEncodingException e) {
@@ -334,6 +341,10 @@ public class ObsalioPushSender {
 		}
 		catch (JSONException e) {
 			Logging.warn("ObsalioPushSender", "JSON Convert Error!", e);
+			throw new ObsalioException(ErrorCode.EC_INVALID_JSON, "Notification can not be converted to JSON!");
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

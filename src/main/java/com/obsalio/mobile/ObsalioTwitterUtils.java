@@ -1,6 +1,7 @@
 package com.obsalio.mobile;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.obsalio.mobile.model.RequestItem;
@@ -141,7 +142,7 @@ public class ObsalioTwitterUtils {
 			}
 			user = registerAndLogin(twitterId, twitterNickname, twName, twSurname);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new ObsalioException(ObsalioException.ErrorCode.EC_INVALID_JSON, "Json in the response of Twitter credentials is invalid");
 		}
 		
 		return user;
@@ -241,7 +242,7 @@ public class ObsalioTwitterUtils {
 	 * @param req
 	 * @throws ObsalioException
 	 */
-	public void requestSign(HttpUriRequest req) throws ObsalioException {
+	public static void requestSign(HttpUriRequest req) throws ObsalioException {
 		
 		AppConfig.checkServicePermission("USER_SOCIAL");
 		
@@ -313,7 +314,7 @@ public class ObsalioTwitterUtils {
 			
 			while(itr.hasNext()) {
 				String paramName = itr.next();
-				params += paramName + "=" + mapParams.get(paramName);
+				params += Uri.encode(paramName) + "=" + Uri.encode(mapParams.get(paramName));
 				params += "&";
 			}
 		}
@@ -396,7 +397,7 @@ public class ObsalioTwitterUtils {
 		}
 		
 		try {
-			postReq.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			postReq.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -638,7 +638,7 @@ public class ObsalioUser {
             currentUser = user;
             return user;
         } catch (JSONException e) {
-            throw new ObsalioException(ObsalioException.ErrorCode.EC_INVALID_EMAIL, "Json contains current user info is invalid");
+            throw new ObsalioException(ObsalioException.ErrorCode.EC_INVALID_JSON, "Json contains current user info is invalid");
         }
 
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -109,6 +111,26 @@ public class ObsalioCoreTest {
 		Waits.until("custom events", () -> Events.types().contains("favoriteAdded"));
 		assertEquals(Arrays.asList("nm:InstallAppEvent", "channelListShown", "channelWatched", "favoriteAdded"), Events.types());
 		assertEquals("Rossiya 1", event("channelWatched").getJSONObject("data").getString("channel"));
+
+		// A send on a slow network (the server holds its answer for three seconds) keeps no caller waiting.
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (Events.class) {
+				held.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}).start();
+		held.await();
+		ObsalioEvent.sendCustomEvent("slow");
+		Thread.sleep(500);
+		long start = System.currentTimeMillis();
+		ObsalioEvent.sendCustomEvent("quick");
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		Waits.until("both events", () -> Events.types().contains("quick"));
 	}
 
 	@Test
@@ -116,6 +138,10 @@ public class ObsalioCoreTest {
 		final List<Throwable> handed = Collections.synchronizedList(new ArrayList<Throwable>());
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
 		init();
+		// A screen whose stop came unpaired, then its start: no open time is kept in memory.
+		Activity screen = Robolectric.buildActivity(Activity.class).get();
+		ObsalioEvent.onStop(screen);
+		ObsalioEvent.onStart(screen);
 		Thread player = new Thread(() -> {
 			throw new IllegalStateException("stream lost");
 		}, "player");

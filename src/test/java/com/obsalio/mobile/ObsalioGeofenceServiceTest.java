@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.pellenex.rossiya.AppTestRunner;
 import com.pellenex.rossiya.Waits;
@@ -58,6 +59,20 @@ public class ObsalioGeofenceServiceTest {
 		locations.simulateLocation(fix);
 		Waits.until("the location event", () -> locationEventSent("55.75,37.62"));
 		JSONObject appInfo = new JSONObject(ObsalioLocalSession.getInstance(app).getString("generalSettings", "appInfoStr", null));
+		assertEquals("55.75,37.62", appInfo.getString("loc"));
+
+		// Without RICHPUSH_GEOFENCE a fix ten minutes later is dropped: no event, no stored location.
+		Location later = new Location(fix);
+		later.setLatitude(59.93);
+		later.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 600_000_000_000L);
+		AppConfig.fillAppConfig("{\"offerName\":\"\",\"services\":[\"CRUD\"]}");
+		try {
+			locations.simulateLocation(later);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			AppConfig.fillAppConfig("{\"offerName\":\"\",\"services\":[]}");
+		}
+		appInfo = new JSONObject(ObsalioLocalSession.getInstance(app).getString("generalSettings", "appInfoStr", null));
 		assertEquals("55.75,37.62", appInfo.getString("loc"));
 
 		ObsalioGeofenceService.stopGeofenceService();

@@ -1,5 +1,6 @@
 package com.obsalio.mobile;
 
+import static com.obsalio.mobile.ObsalioException.ErrorCode.EC_INVALID_JSON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,9 @@ import android.app.Activity;
 import com.pellenex.rossiya.AppTestRunner;
 
 import java.util.Collections;
+import java.util.Map;
+
+import org.apache.http.client.methods.HttpGet;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -104,16 +108,24 @@ public class ObsalioSocialLoginTest {
 		// As after a restart: requests are signed with the stored tokens.
 		ObsalioTwitterUtils.initialize("consumer-key", "consumer-secret");
 		JSONObject get = new JSONObject(ObsalioTwitterUtils.requestGet(TWITTER + "statuses/home_timeline.json?trim_user=1",
-				Collections.singletonMap("count", "5")));
+				Map.of("count", "5", "q", "Россия 1 & NTV")));
 		assertEquals("GET", get.getString("method"));
 		assertEquals("1", get.getJSONObject("query").getString("trim_user"));
 		assertEquals("5", get.getJSONObject("query").getString("count"));
+		assertEquals("Россия 1 & NTV", get.getJSONObject("query").getString("q"));
 		assertEquals(token, get.getString("oauth_token"));
 		JSONObject post = new JSONObject(ObsalioTwitterUtils.requestPost(TWITTER + "statuses/update.json",
-				Collections.singletonMap("status", "watching")));
+				Collections.singletonMap("status", "watching Россия 1")));
 		assertEquals("POST", post.getString("method"));
-		assertEquals("watching", post.getJSONObject("form").getString("status"));
+		assertEquals("watching Россия 1", post.getJSONObject("form").getString("status"));
 		assertEquals(token, post.getString("oauth_token"));
+		HttpGet own = new HttpGet(TWITTER + "statuses/mentions_timeline.json");
+		ObsalioTwitterUtils.requestSign(own);
+		assertTrue(own.getFirstHeader("Authorization").getValue().contains(token));
+
+		// An answer without the user, as for an expired token, fails the login.
+		ObsalioTwitterUtils.getTwitter().getConsumer().setTokenWithSecret("expired", "secret");
+		assertEquals(EC_INVALID_JSON.getValue(), Sdk.failure(ObsalioTwitterUtils::getTwitterData));
 
 		ObsalioTwitterUtils.logout();
 		assertNull(ObsalioUser.getCurrentUser());

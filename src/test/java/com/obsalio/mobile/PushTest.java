@@ -1,5 +1,6 @@
 package com.obsalio.mobile;
 
+import static com.obsalio.mobile.ObsalioException.ErrorCode.EC_HTTP_PROTOCOL_EXCEPTION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,11 @@ import com.pellenex.rossiya.AppTestRunner;
 import com.pellenex.rossiya.ChannelActivity;
 import com.pellenex.rossiya.Waits;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -43,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Events;
 import stubserver.Push;
+import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class PushTest {
@@ -238,6 +243,24 @@ public class PushTest {
 		assertEquals(Arrays.asList(me, "ios-1"), send());
 		ObsalioPushSender.setBoxPush(new ObsalioGeoLocation(39.5, 32.5), new ObsalioGeoLocation(40.5, 33.5));
 		assertEquals(Arrays.asList("android-2"), send());
+
+		// A server failure fails the send, the deprecated one's too.
+		ObsalioAndroidPush android = new ObsalioAndroidPush();
+		android.setMessage("Tonight");
+		StubServer.stop();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", StubServer.PORT), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			assertEquals(EC_HTTP_PROTOCOL_EXCEPTION.getValue(), Sdk.failure(this::send));
+			assertEquals(EC_HTTP_PROTOCOL_EXCEPTION.getValue(), Sdk.failure(android::sendNotification));
+		} finally {
+			failing.stop(0);
+			StubServer.start();
+		}
 	}
 
 	@Test
