@@ -58,10 +58,9 @@ public class ChannelActivity extends ObsalioActivity {
 	private Context context;
 
 	/**
-	 * Static, so a recreated activity starts in whichever view the previous instance left, while
-	 * the grid adapter is reset to the full list.
+	 * Per instance, so a recreated activity starts in the full view that its grid adapter shows.
 	 */
-	static boolean favoriteListShown = false;
+	boolean favoriteListShown = false;
 
 	/**
 	 * Grid position indexes the same list the adapter shows, so the key must come from the list
@@ -161,14 +160,13 @@ public class ChannelActivity extends ObsalioActivity {
 	}
 
 	/**
-	 * A push with update set to "true" opens its marketLink; without one the link is an empty
-	 * string.
+	 * A push with update set to "true" opens its marketLink; without one the app's own market link.
 	 */
 	private void checkUpdateFromPush(Bundle extras) {
 		if (extras.containsKey("update")) {
 			String update = extras.getString("update");
 			if ("true".equals(update)) {
-				String marketLink = "";
+				String marketLink = getString(R.string.market_link);
 				if (extras.containsKey("marketLink")) {
 					marketLink = extras.getString("marketLink");
 				}	
@@ -231,8 +229,8 @@ public class ChannelActivity extends ObsalioActivity {
 			if (favChNameList.size() == 0) {
 				showRetryButtonOnFavoritesScreen();
 			}
-			// if removed channel still in favorite list
-			for (int i =0; i<favChNameList.size(); i++) {
+			// if removed channel still in favorite list (from the end, so a removal skips none)
+			for (int i = favChNameList.size() - 1; i >= 0; i--) {
 				if (!channelMapList.containsKey(favChNameList.get(i))) {
 					session.removeFromFavorite(favChNameList, favChNameList.get(i));
 				}

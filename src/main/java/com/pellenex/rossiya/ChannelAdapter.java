@@ -36,7 +36,8 @@ public class ChannelAdapter extends BaseAdapter {
 		View v;
 		if (chList != null && chList.size() != 0) {
 			Channel channel = chList.get(0);
-			if (convertView == null) {
+			// A recycled placeholder has no holder, so it is replaced like a missing view.
+			if (convertView == null || convertView.getTag() == null) {
 				holder = new ItemHolder();
 				holder.v = inflater.inflate(layoutResourceId, parent, false);
 				holder.v.setTag(holder);

@@ -61,6 +61,8 @@ public class WatchFlash extends Activity {
 			wakeLock = powerManager.newWakeLock(
 					powerManager.SCREEN_DIM_WAKE_LOCK
 							| powerManager.ON_AFTER_RELEASE, "Watch TV");
+			// Not counted, so the one release in onPause frees it after both acquires.
+			wakeLock.setReferenceCounted(false);
 			wakeLock.acquire();
 			webView = (WebView) findViewById(R.id.webview);
 			webView.setWebChromeClient(new WebChromeClient() {

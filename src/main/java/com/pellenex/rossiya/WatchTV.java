@@ -70,6 +70,23 @@ public class WatchTV extends Activity implements
 		ObsalioEvent.onStop(this);
 	}
 
+	/** The locks are held only while the screen is in front. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (wakeLock != null)
+			endActivity();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (wakeLock != null && !wakeLock.isHeld())
+			wakeLock.acquire();
+		if (wifiLock != null && !wifiLock.isHeld())
+			wifiLock.acquire();
+	}
+
 	private void initialize() {
 		mVideoView = (VideoView) findViewById(R.id.surface_view);
 		adView = new com.google.ads.AdView(this, com.google.ads.AdSize.BANNER,

@@ -46,7 +46,6 @@ public class ChannelActivityTest {
 	public void restart() {
 		ChannelActivity.favChNameList = new ArrayList<String>();
 		ChannelActivity.channelMapList = new HashMap<String, List<Channel>>();
-		ChannelActivity.favoriteListShown = false;
 		Session.ANNOUNCEMENT = null;
 		Session.versionMessage = null;
 		ChannelList.serve(null);
@@ -186,6 +185,8 @@ public class ChannelActivityTest {
 		longPress(a, 0);
 		restart();
 		a = open(null);
+		// Favorites whose channels the server no longer lists are dropped, neighbours too.
+		ChannelActivity.favChNameList.addAll(0, Arrays.asList("Gone 1", "Gone 2"));
 		a.findViewById(R.id.favorite).performClick();
 		assertEquals(Arrays.asList("NTV", "RT"), names(a));
 		longPress(a, 0);
@@ -196,6 +197,16 @@ public class ChannelActivityTest {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+
+		// Recreated while the favorites view showed, the screen shows the full grid, and a tap plays the cell it shows.
+		open(null).findViewById(R.id.favorite).performClick();
+		ChannelActivity again = open(null);
+		grid(again).performItemClick(null, 3, 0);
+		assertEquals("http://localhost:8280/live/ntv.m3u8", shadowOf(again).getNextStartedActivity().getStringExtra("url"));
+		// A cell drawn on a recycled placeholder, left by a name without broadcasts.
+		ChannelAdapter adapter = new ChannelAdapter(again, new ArrayList<String>(Arrays.asList("Gone", "RT")));
+		View placeholder = adapter.getView(0, null, grid(again));
+		assertEquals("RT", ((TextView) adapter.getView(0, placeholder, grid(again)).findViewById(R.id.itemChName)).getText().toString());
 	}
 
 	@Test
@@ -204,6 +215,9 @@ public class ChannelActivityTest {
 		Intent market = shadowOf(open(push)).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(MARKET + "&from=push", market.getDataString());
+		// Without a link the app's own market page opens.
+		push.removeExtra("marketLink");
+		assertEquals(MARKET, shadowOf(open(push)).getNextStartedActivity().getDataString());
 	}
 
 	/** Starts the activity, presses Accept if the licence shows, and waits for the list's load. */

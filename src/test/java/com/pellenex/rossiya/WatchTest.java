@@ -75,7 +75,8 @@ public class WatchTest {
 
 	@Test
 	public void watchTvPlaysTheStreamHoldsLocksAndShowsTheAdAfterSevenSeconds() {
-		WatchTV tv = watch(WatchTV.class, "url", STREAM).setup().get();
+		ActivityController<WatchTV> screen = watch(WatchTV.class, "url", STREAM).setup();
+		WatchTV tv = screen.get();
 		VideoView video = (VideoView) tv.findViewById(R.id.surface_view);
 		ShadowVideoView player = shadowOf(video);
 		assertEquals(STREAM, player.getVideoURIString());
@@ -84,6 +85,13 @@ public class WatchTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, wifiLocks());
 		assertEquals(tv.getString(R.string.alertloadingtime), toast());
+		// Left for another screen (Home), the locks go; back in front, they return.
+		screen.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(0, wifiLocks());
+		screen.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, wifiLocks());
 
 		idle(6);
 		assertFalse(adShown());
@@ -134,11 +142,16 @@ public class WatchTest {
 	@Test
 	public void watchFlashLoadsThePageWithItsBaseUrlAndShowsTheAdAfterFiveSeconds() {
 		String embed = "<embed src=\"player.swf?channel=first\"></embed>";
-		WatchFlash flash = watch(WatchFlash.class, "flashtext", embed, "baseurl", "http://localhost:8280/player/").setup().get();
+		ActivityController<WatchFlash> screen = watch(WatchFlash.class, "flashtext", embed, "baseurl", "http://localhost:8280/player/").setup();
+		WatchFlash flash = screen.get();
 		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL load = shadowOf(flash.webView).getLastLoadDataWithBaseURL();
 		assertEquals("http://localhost:8280/player/", load.baseUrl);
 		assertEquals("text/html", load.mimeType);
 		assertTrue(load.data.startsWith("<!DOCTYPE html>") && load.data.contains("black;'>" + embed + "</body></html>"));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		screen.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		screen.resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		idle(4);
