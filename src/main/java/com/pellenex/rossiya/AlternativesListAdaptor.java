@@ -35,13 +35,13 @@ public class AlternativesListAdaptor extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int location) {
+	public Object getItem(int position) {
 
-		return channels.get(location);
+		return channels.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Ids are not used by this adapter, so every row reports 0.
 		return 0;
 	}

@@ -194,7 +194,7 @@ public class ChannelActivity extends ObsalioActivity {
 
 		// Favorites are loaded here, before the grid shows, so stars are correct on the first
 		// draw.
-		session.getFavroiteList(favChNameList);	
+		session.getFavoriteList(favChNameList);	
 		agreeLicenceAndSaveCache();
 	}
 
@@ -242,7 +242,7 @@ public class ChannelActivity extends ObsalioActivity {
 			channelGrid.setAdapter(new ChannelAdapter(context, allChNameList));
 			v.setBackgroundResource(R.drawable.germany_star_empty);
 			favoriteListShown = false;				
-			hideReplyButtonForFavoriteScreen();
+			hideRetryButtonOnFavoritesScreen();
 		}
 	}
 
@@ -263,8 +263,8 @@ public class ChannelActivity extends ObsalioActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String marketLink = Utility.isStringNull(Session.versionMessage.getMarketLink()) ? getString(R.string.market_link) : Session.versionMessage.getMarketLink();
-					final Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));		
-					startActivity(MyIntent );
+					final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));		
+					startActivity(marketIntent );
 					dialog.cancel();					
 				}
 			});
@@ -319,8 +319,8 @@ public class ChannelActivity extends ObsalioActivity {
 					.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {				
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							final Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));		
-							startActivity(MyIntent );
+							final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketLink));		
+							startActivity(marketIntent );
 						}
 					});
 					AlertDialog alertDialog = alertDialogBuilder.create();
@@ -389,7 +389,7 @@ public class ChannelActivity extends ObsalioActivity {
 			favoriteListShown = false;
 			favoriteView.setBackgroundResource(R.drawable.germany_star_empty);
 			channelGrid.setAdapter(new ChannelAdapter(context, allChNameList));
-			hideReplyButtonForFavoriteScreen();
+			hideRetryButtonOnFavoritesScreen();
 		} else {
 			super.onBackPressed();
 		}
@@ -408,7 +408,7 @@ public class ChannelActivity extends ObsalioActivity {
 	/**
 	 * Restores the button so it can retry a failed load again.
 	 */
-	private void hideReplyButtonForFavoriteScreen() {
+	private void hideRetryButtonOnFavoritesScreen() {
 		retryButton.setVisibility(View.GONE);
 		retryButton.setClickable(true);
 	}
@@ -438,7 +438,7 @@ public class ChannelActivity extends ObsalioActivity {
 		protected Boolean doInBackground(Void... params) {
 			session.createList(channelMapList, allChNameList);
 			// True means the load failed, since an empty map means there is nothing to show.
-			return channelMapList.isEmpty() ? true : false;
+			return channelMapList.isEmpty();
 		}
 
 		@Override

@@ -81,9 +81,7 @@ public class ChannelAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {		
-		String key = keyList.get(position);
-		List<Channel> channelList = ChannelActivity.channelMapList.get(key);
-		return channelList;
+		return ChannelActivity.channelMapList.get(keyList.get(position));
 	}
 
 	@Override

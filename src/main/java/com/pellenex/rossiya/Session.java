@@ -56,7 +56,7 @@ public class Session {
 	/**
 	 * Fills the list with the stored favorite names, in the order they were added.
 	 */
-	public void getFavroiteList(List<String> list) {
+	public void getFavoriteList(List<String> list) {
 		list.clear();
 		list.addAll(Arrays.asList(TextUtils.split(settings.getString(FAVORITES, ""), "\n")));
 	}

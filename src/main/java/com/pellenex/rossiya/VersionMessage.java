@@ -16,7 +16,7 @@ public class VersionMessage {
 			this.version = jo.getString("version");
 			this.marketLink = jo.getString("market_link");
 			this.messageText = jo.getString("message_text");
-			this.alwaysShow = jo.getInt("always_show")==1 ? true : false;
+			this.alwaysShow = jo.getInt("always_show") == 1;
 		} catch (JSONException e) {
 			Log.v("Russian Live TV version check", "Converting JSON is failed!");
 		}

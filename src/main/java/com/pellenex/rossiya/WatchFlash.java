@@ -59,8 +59,8 @@ public class WatchFlash extends Activity {
 			powerManager = (PowerManager) getApplicationContext()
 					.getSystemService(POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(
-					powerManager.SCREEN_DIM_WAKE_LOCK
-							| powerManager.ON_AFTER_RELEASE, "Watch TV");
+					PowerManager.SCREEN_DIM_WAKE_LOCK
+							| PowerManager.ON_AFTER_RELEASE, "Watch TV");
 			// Not counted, so the one release in onPause frees it after both acquires.
 			wakeLock.setReferenceCounted(false);
 			wakeLock.acquire();

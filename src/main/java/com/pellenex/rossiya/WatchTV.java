@@ -42,7 +42,7 @@ public class WatchTV extends Activity implements
 			return;
 
 		setContentView(R.layout.videoview);
-		layoutView = (View) findViewById(R.id.layoutView);
+		layoutView = findViewById(R.id.layoutView);
 		Bundle extras = getIntent().getExtras();
 		url = extras != null ? extras.getString("url") : "";
 
@@ -99,8 +99,8 @@ public class WatchTV extends Activity implements
 		myCounter.start();
 		powerManager = (PowerManager) getApplicationContext().getSystemService(
 				POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(powerManager.SCREEN_DIM_WAKE_LOCK
-				| powerManager.ON_AFTER_RELEASE, "Watch TV");
+		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+				| PowerManager.ON_AFTER_RELEASE, "Watch TV");
 		if (!wakeLock.isHeld())
 			wakeLock.acquire();
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -132,7 +132,7 @@ public class WatchTV extends Activity implements
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class WatchTV extends Activity implements
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		// restart the stream when it ends
 		initMVideoView();
 	}
