@@ -47,17 +47,17 @@ public abstract class BaseContent {
 				// The permission check runs first, so if it throws, none of the three location
 				// entries are written.
 				AppConfig.checkServicePermission("LOCATION_CONTENT");
-				double lattitude = ((ObsalioGeoLocation) value).getLatitude();
+				double latitude = ((ObsalioGeoLocation) value).getLatitude();
 				double longitude = ((ObsalioGeoLocation) value).getLongitude();
 
 				// For example, latitude 41.0 and longitude 29.5 under key "home" give
 				// home_obsalio_mobile_loc "41.0,29.5", plus latitude and longitude entries of
 				// "41.0" and "29.5".
-				String location = String.valueOf(lattitude) + "," + String.valueOf(longitude);
+				String location = String.valueOf(latitude) + "," + String.valueOf(longitude);
 
 				// A location is stored as three string entries derived from the key
 				data.put(key + "_obsalio_mobile_loc", location);
-				data.put(key + "_obsalio_mobile_latitude", String.valueOf(lattitude));
+				data.put(key + "_obsalio_mobile_latitude", String.valueOf(latitude));
 				data.put(key + "_obsalio_mobile_longitude", String.valueOf(longitude));
 
 			} else if (value instanceof ObsalioUser) {
@@ -80,17 +80,17 @@ public abstract class BaseContent {
 	 * Returns null for a null key or an absent key.
 	 */
 	public Object get(String key) throws ObsalioException {
-		Object listObj = null;
+		Object value = null;
 		if (key != null) {
 			if (data.has(key)) {
 				try {
-					listObj = data.get(key);
+					value = data.get(key);
 				} catch (JSONException e) {
 					throw new ObsalioException(ObsalioException.ErrorCode.EC_INVALID_KEY, "Json with key [" + key + "] is invalid.");
 				}
 			}
 		}
-		return listObj;
+		return value;
 	}
 
 	public String getString(String key) throws ObsalioException {
@@ -290,12 +290,11 @@ public abstract class BaseContent {
 	}
 
 	public void getObsalioMediaInBackground(String key, ObsalioCallback<ObsalioMedia> callback) {
-		final String finalKey = key;
 		BackgroundService<ObsalioMedia> getMediaService = new BackgroundService<ObsalioMedia>(callback) {
 
 			@Override
 			public ObsalioMedia run() throws ObsalioException {
-				return BaseContent.this.getObsalioMedia(finalKey);
+				return BaseContent.this.getObsalioMedia(key);
 			}
 		};
 		BackgroundService.execute(getMediaService);

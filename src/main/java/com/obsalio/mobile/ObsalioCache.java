@@ -309,8 +309,8 @@ static long getCacheCreateDate(File f) {
    * @throws IOException if the cache file can not be read
    */
   static String getFromCache(String cacheKey) throws IOException {
-    // With Long.MAX_VALUE the cutoff clamps to 0, so entries never expire through this call.
-    return getFromCache(cacheKey, Long.MAX_VALUE);
+    // With MAX_CACHE_AGE (Long.MAX_VALUE) the cutoff clamps to 0, so entries never expire through this call.
+    return getFromCache(cacheKey, MAX_CACHE_AGE);
   }
 
   /**
@@ -403,7 +403,7 @@ static long getCacheCreateDate(File f) {
       Arrays.sort(files, new Comparator<File>() {
         public int compare(File file1, File file2) {
           // Sorts oldest lastModified first, which means least recently read or written.
-          return Long.valueOf(file1.lastModified()).compareTo(Long.valueOf(file2.lastModified()));
+          return Long.compare(file1.lastModified(), file2.lastModified());
         }
       });
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -173,13 +174,13 @@ public class ObsalioEvent {
 				httppost.setHeader("X-obsalio-api-key", Obsalio.getSecurityToken(Obsalio.getContext()));
 				HttpResponse response = httpclient.execute(httppost);
 				// Any status other than 200 counts as a failure and the event is saved for resend.
-				if (response == null || response.getStatusLine().getStatusCode() != 200) {
+				if (response == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					if(response != null){
 						Logging.warn(LOG_TAG, response.getStatusLine().getStatusCode()+ "");
 					}
 					onSendingEventFail(eventKey, data);
 				}
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					Logging.info(LOG_TAG, eventKey + " sent!" + " Data :" + data.toString());
 				}
 
@@ -248,7 +249,7 @@ public class ObsalioEvent {
 		JSONObject data = new JSONObject();
 
 		if (appOpenTime != 0) {
-			Long timeInApp = (appCloseTime - appOpenTime) / 1000;
+			long timeInApp = (appCloseTime - appOpenTime) / 1000;
 			if (timeInApp > 0) {
 				registerAppToEvent();
 				try {
@@ -399,7 +400,7 @@ public class ObsalioEvent {
 			e.printStackTrace();
 		}
 		ObsalioLocalSession.getInstance(getContext()).put(UNSENDED_EVENTS_FILE, "event_id_" + eventNumber, unsendedEventJSon.toString());
-		incrementUnSendedPushSize();
+		incrementUnSendedEventSize();
 	}
 
 	private static void deleteEvent(String id) {
@@ -410,7 +411,7 @@ public class ObsalioEvent {
 	/**
 	 * Increments the unsent event count that saveUnSendedEvent uses to number ids.
 	 */
-	private static void incrementUnSendedPushSize() {
+	private static void incrementUnSendedEventSize() {
 
 		ObsalioLocalSession nls = ObsalioLocalSession.getInstance(getContext());
 		int size = nls.getInteger(
@@ -432,18 +433,16 @@ public class ObsalioEvent {
 	 */
 	protected static long getAppOpenTime() {
 		final ObsalioLocalSession nls = ObsalioLocalSession.getInstance(getContext());
-		long appOpened = nls.getLong(OBSALIO_EVENT_SETTINGS, APP_OPEN_TIME, 0L);
-		return appOpened;
+		return nls.getLong(OBSALIO_EVENT_SETTINGS, APP_OPEN_TIME, 0L);
 	}
 
 	private static void registerAppToEvent(){
 		final ObsalioLocalSession nls = ObsalioLocalSession.getInstance(getContext());
-		nls.put(OBSALIO_EVENT_SETTINGS, "APP_REGISTERED_TO_EVENT", Boolean.TRUE);
+		nls.put(OBSALIO_EVENT_SETTINGS, "APP_REGISTERED_TO_EVENT", true);
 	}
 
 	private static boolean isAppRegisteredToEvent(){
 		final ObsalioLocalSession nls = ObsalioLocalSession.getInstance(getContext());
-		boolean isAppRegisteredToEvent = nls.getBoolean(OBSALIO_EVENT_SETTINGS, "APP_REGISTERED_TO_EVENT", Boolean.FALSE);
-		return isAppRegisteredToEvent;
+		return nls.getBoolean(OBSALIO_EVENT_SETTINGS, "APP_REGISTERED_TO_EVENT", false);
 	}
 }

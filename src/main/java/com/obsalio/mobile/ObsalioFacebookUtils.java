@@ -86,7 +86,7 @@ public class ObsalioFacebookUtils
 	 * @param activity
 	 *            the activity that is used by facebook.
 	 * @param pCallback
-	 *            callback.done() callback.done() will get the current ObsalioUser instance as
+	 *            callback.done() will get the current ObsalioUser instance as
 	 *            parameter. In case of error, callback.done() will get null.
 	 *
 	 * @throws ObsalioException
@@ -111,7 +111,7 @@ public class ObsalioFacebookUtils
 	 *            string array for the permissions needed. If the permissions indicated are not given,
 	 *            a dialog is shown for the user to explicitly ask for permissions.
 	 * @param pCallback
-	 *            callback.done() callback.done() will get the current ObsalioUser instance as
+	 *            callback.done() will get the current ObsalioUser instance as
 	 *            parameter. In case of error, callback.done() will get null.
 	 *
 	 * @throws ObsalioException
@@ -138,14 +138,11 @@ public class ObsalioFacebookUtils
 	}
 
 
-	/**
-	 * pToken is passed on as the permission scope.
-	 */
-	public static void loginSSO(Activity pActivity,String[] pToken,
+	public static void loginSSO(Activity pActivity,String[] pScope,
 			ObsalioCallback<ObsalioUser> pCallback) {
 
 		// Uses SSO_REQUEST_CODE, so authorizeCallback must receive that same request code.
-		facebookAuthorize(pActivity, pToken, SSO_REQUEST_CODE, pCallback);
+		facebookAuthorize(pActivity, pScope, SSO_REQUEST_CODE, pCallback);
 
 	}
 
@@ -154,16 +151,14 @@ public class ObsalioFacebookUtils
 	{
 		// Clears earlier social sessions before starting a new authorization.
 		ObsalioUser.clearSocialSessions();
-		final ObsalioCallback<ObsalioUser> fcallback = pCallback;
-		Boolean askForEmailInfo = false;
+		boolean askForEmailInfo = false;
 
-		final ObsalioCallback<ObsalioUser> finalCallback = fcallback;
 		// The email field is fetched only when the scope holds exactly "email".
 		if(Arrays.asList(pScope).contains("email")){
 			askForEmailInfo = true;
 		}
 
-		final Boolean faskForEmailInfo = askForEmailInfo;
+		final boolean faskForEmailInfo = askForEmailInfo;
 
 		facebook.authorize(pActivity, pScope, pActivityCode, new Facebook.DialogListener()
 		{
@@ -171,7 +166,7 @@ public class ObsalioFacebookUtils
 			{
 				// The profile request and the registration both do network I/O, so they run in a
 				// BackgroundService rather than on the dialog's thread.
-				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(fcallback)
+				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(pCallback)
 				{
 					@Override
 					public ObsalioUser run() throws ObsalioException
@@ -187,15 +182,14 @@ public class ObsalioFacebookUtils
 
 			public void onFacebookError(FacebookError fbError)
 			{
-				final FacebookError finalFbError = fbError;
 				// The error is thrown inside run() as EC_FB_ERROR, so it is handled the same way
 				// as a failure of the login task.
-				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(finalCallback)
+				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(pCallback)
 				{
 					@Override
 					public ObsalioUser run() throws ObsalioException
 					{
-						throw new ObsalioException(ObsalioException.ErrorCode.EC_FB_ERROR, finalFbError.getMessage());
+						throw new ObsalioException(ObsalioException.ErrorCode.EC_FB_ERROR, fbError.getMessage());
 					}
 
 				};
@@ -205,13 +199,12 @@ public class ObsalioFacebookUtils
 
 			public void onError(DialogError dError)
 			{
-				final DialogError finalDialogError = dError;
-				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(finalCallback)
+				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(pCallback)
 				{
 					@Override
 					public ObsalioUser run() throws ObsalioException
 					{
-						throw new ObsalioException(ObsalioException.ErrorCode.EC_FB_ERROR, finalDialogError.getMessage());
+						throw new ObsalioException(ObsalioException.ErrorCode.EC_FB_ERROR, dError.getMessage());
 					}
 
 				};
@@ -226,7 +219,7 @@ public class ObsalioFacebookUtils
 		});
 	}
 
-	static ObsalioUser getFacebookData(Boolean askForEmail) throws ObsalioException
+	static ObsalioUser getFacebookData(boolean askForEmail) throws ObsalioException
 	{
 		try
 		{
@@ -234,7 +227,7 @@ public class ObsalioFacebookUtils
 			// "username" is optional below; id, first_name and last_name are read with get() and
 			// throw JSONException when missing.
 			String requiredFields = "id, first_name, last_name, username";
-			if(askForEmail.equals(true)){
+			if(askForEmail){
 				requiredFields = requiredFields.concat(", email");
 			}
 			params.putString("fields", requiredFields);
@@ -250,7 +243,7 @@ public class ObsalioFacebookUtils
 				// Fallback nickname, e.g. "Jane" and "Doe" give "jane_doe".
 				nickName = firstName.toLowerCase() + "_" + lastName.toLowerCase();
 			}
-			// Stays null when email was not requested or not returned; setUserParameters then
+			// Stays null when email was not requested or not returned; buildUserParameters then
 			// sends "".
 			String email = null;
 			if(jsonObject.has("email")){
@@ -293,14 +286,14 @@ public class ObsalioFacebookUtils
 
 		try
 		{
-			RequestItem loginFbUserUserReqItem = new RequestItem();
-			loginFbUserUserReqItem.setFbId(pId);
-			loginFbUserUserReqItem.setNickname(pNickname);
-			loginFbUserUserReqItem.setName(pName);
-			loginFbUserUserReqItem.setSurname(pSurname);
-			loginFbUserUserReqItem.setEmail(pEmail);
+			RequestItem loginFbUserReqItem = new RequestItem();
+			loginFbUserReqItem.setFbId(pId);
+			loginFbUserReqItem.setNickname(pNickname);
+			loginFbUserReqItem.setName(pName);
+			loginFbUserReqItem.setSurname(pSurname);
+			loginFbUserReqItem.setEmail(pEmail);
 
-			Map<String, String> loginUser = setUserParameters(loginFbUserUserReqItem);
+			Map<String, String> loginUser = buildUserParameters(loginFbUserReqItem);
 
 			String url = URLConstants.DEFAULT_OBSALIO_URL + "/social/rest/site/facebookLogin";
 			String respContent = ObsalioConnectionUtils.makePostRequest(url, loginUser);
@@ -344,7 +337,7 @@ public class ObsalioFacebookUtils
 	 * @param pUserParam
 	 *            request item holding the user info
 	 */
-	private static Map<String, String> setUserParameters(RequestItem pUserParam) throws ObsalioException
+	private static Map<String, String> buildUserParameters(RequestItem pUserParam) throws ObsalioException
 	{
 		// facebookId and nickname are required; the other three keys are always sent, as "" when
 		// blank.

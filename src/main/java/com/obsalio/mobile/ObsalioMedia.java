@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -80,7 +81,7 @@ public class ObsalioMedia {
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() != 200 || !StringUtils.isNotBlank(body)) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || !StringUtils.isNotBlank(body)) {
 				throw new ObsalioException(ObsalioException.ErrorCode.EC_INVALID_RESPONSE, "Media file could not be uploaded: " + body);
 			}
 			url = new JSONObject(body).getJSONObject("entry").getString("url");

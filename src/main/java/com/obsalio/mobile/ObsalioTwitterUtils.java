@@ -88,19 +88,17 @@ public class ObsalioTwitterUtils {
 	}
 	
 	private static void twitterAuthorize(Activity activity, final ObsalioCallback<ObsalioUser> callback) {
-		final ObsalioCallback<ObsalioUser> fcallback = callback;
 		ObsalioUser.clearSocialSessions();
 		
 		twitter.authorize(activity, new Twitter.DialogListener() {
 			
 			@Override
 			public void onTwitterError(TwitterError twError) {
-				final TwitterError finalTwError = twError;
 				
-				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(fcallback) {
+				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(callback) {
 					@Override
 					public ObsalioUser run() throws ObsalioException {
-						throw new ObsalioException(ObsalioException.ErrorCode.EC_TW_ERROR, finalTwError.getMessage());
+						throw new ObsalioException(ObsalioException.ErrorCode.EC_TW_ERROR, twError.getMessage());
 					}
 				};
 				BackgroundService.execute(createService);					
@@ -108,7 +106,7 @@ public class ObsalioTwitterUtils {
 			
 			@Override
 			public void onComplete(Bundle values) {				
-				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(fcallback) {
+				BackgroundService<ObsalioUser> createService = new BackgroundService<ObsalioUser>(callback) {
 
 					@Override
 					public ObsalioUser run() throws ObsalioException {
@@ -128,8 +126,8 @@ public class ObsalioTwitterUtils {
 	static ObsalioUser getTwitterData() throws ObsalioException {
 		ObsalioUser user=null;
 		try {
-			String s = requestGet(ObsalioTwitterUtils.twitterVerifyCredentials);
-			JSONObject jsonObj = new JSONObject(s);
+			String response = requestGet(ObsalioTwitterUtils.twitterVerifyCredentials);
+			JSONObject jsonObj = new JSONObject(response);
 			String twitterId = String.valueOf(jsonObj.get("id"));
 			String twitterNickname = (String) jsonObj.get("screen_name");
 			String fullName = (String) jsonObj.get("name");
@@ -151,13 +149,13 @@ public class ObsalioTwitterUtils {
 	private static ObsalioUser registerAndLogin(String twitterId, String nickname, String name, String surname) throws ObsalioException {
 		ObsalioUser obsalioUser = new ObsalioUser();
 		try {
-			RequestItem loginTwUserUserReqItem = new RequestItem();
-			loginTwUserUserReqItem.setTwId(twitterId);
-			loginTwUserUserReqItem.setNickname(nickname);
-			loginTwUserUserReqItem.setName(name);
-			loginTwUserUserReqItem.setSurname(surname);
+			RequestItem loginTwUserReqItem = new RequestItem();
+			loginTwUserReqItem.setTwId(twitterId);
+			loginTwUserReqItem.setNickname(nickname);
+			loginTwUserReqItem.setName(name);
+			loginTwUserReqItem.setSurname(surname);
 			
-			Map<String, String> userParameters = setUserParameters(loginTwUserUserReqItem);
+			Map<String, String> userParameters = buildUserParameters(loginTwUserReqItem);
 			
 			String url = URLConstants.DEFAULT_OBSALIO_URL + "/social/rest/site/twitterLogin";	
 			
@@ -185,7 +183,7 @@ public class ObsalioTwitterUtils {
 		}		
 	}
 	
-	private static Map<String, String> setUserParameters(RequestItem reqItem) throws ObsalioException {
+	private static Map<String, String> buildUserParameters(RequestItem reqItem) throws ObsalioException {
 		Map<String, String> parameters = new HashMap<String, String>();
 		
 		if(StringUtils.isNotBlank(reqItem.getTwId())) {
@@ -279,8 +277,7 @@ public class ObsalioTwitterUtils {
 			HttpEntity resEntity = httpResp.getEntity();
 
 			if(resEntity != null) {
-				String result = EntityUtils.toString(resEntity);
-				return result;
+				return EntityUtils.toString(resEntity);
 			} else {
 				throw new ObsalioException(ObsalioException.ErrorCode.EC_TW_ERROR, "Response entity is null");
 			}
@@ -332,8 +329,7 @@ public class ObsalioTwitterUtils {
 			HttpEntity resEntity = httpResp.getEntity();
 
 			if(resEntity != null) {
-				String result = EntityUtils.toString(resEntity);
-				return result;
+				return EntityUtils.toString(resEntity);
 			} else {
 				throw new ObsalioException(ObsalioException.ErrorCode.EC_TW_ERROR, "Response entity is null");
 			}
@@ -365,8 +361,7 @@ public class ObsalioTwitterUtils {
 			HttpEntity resEntity = httpResp.getEntity();
 
 			if(resEntity != null) {
-				String result = EntityUtils.toString(resEntity);
-				return result;
+				return EntityUtils.toString(resEntity);
 			} else {
 				throw new ObsalioException(ObsalioException.ErrorCode.EC_TW_ERROR, "Response entity is null");
 			}
@@ -413,8 +408,7 @@ public class ObsalioTwitterUtils {
 			HttpEntity resEntity = httpResp.getEntity();
 
 			if(resEntity != null) {
-				String result = EntityUtils.toString(resEntity);
-				return result;
+				return EntityUtils.toString(resEntity);
 			} else {
 				throw new ObsalioException(ObsalioException.ErrorCode.EC_TW_ERROR, "Response entity is null");
 			}

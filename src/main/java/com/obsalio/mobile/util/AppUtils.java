@@ -1,13 +1,12 @@
 package com.obsalio.mobile.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public class AppUtils {
-	
-	private static String ACC_NETWORK_STATE_PERM = "android.permission.ACCESS_NETWORK_STATE";
 	
 	public static boolean checkAppHasPermission(Context context, String perm) {
 		int res = context.checkCallingOrSelfPermission(perm);
@@ -23,21 +22,21 @@ public class AppUtils {
      */
     public static Boolean isOnline(Context context) {
 
-    	Boolean b = null;
+    	Boolean online = null;
     	
-    	if (checkAppHasPermission(context, ACC_NETWORK_STATE_PERM)) {
+    	if (checkAppHasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
 	        ConnectivityManager cm =
 	            (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo netInfo = cm.getActiveNetworkInfo();
 	        // A network that is still connecting counts as online here.
 	        if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-	            b = true;
+	            online = true;
 	        } else {
-	            b = false;
+	            online = false;
 	        }
     	}
     	
-        return b;
+        return online;
     }
     
 }

@@ -14,13 +14,13 @@ public class HttpUtils {
     /**
      * Get the contents of an <code>URL</code> as a byte[].
      * 
-     * @param curl <code>URL</code> to read content from
+     * @param url <code>URL</code> to read content from
      * @return the requested byte array
      * @throws IOException In case of an I/O error
      */
-    public static byte[] toByteArray(URL curl) throws IOException {
+    public static byte[] toByteArray(URL url) throws IOException {
     	// The stream opened here is closed on success and on a read error.
-    	InputStream is = curl.openStream();
+    	InputStream is = url.openStream();
     	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     	
     	byte[] data = new byte[DEFAULT_BUFFER_SIZE];

@@ -26,7 +26,7 @@ public final class ObsalioMobileConstants {
 	public static final String MAX = "max";
 	public static final String OBSALIO_USER = "user";
 	/**
-	 * Same string "st" as EVENT_STACK_TRACE and, differing only in case,
+	 * Same string "st" as EVENT_STACK_TRACE and, apart from a leading underscore,
 	 * NOTIFICATION_SUMMARY_TEXT; they are meant for different payloads and must not be mixed in
 	 * one map.
 	 */
