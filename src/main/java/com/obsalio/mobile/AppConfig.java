@@ -84,7 +84,7 @@ class AppConfig {
         BackgroundService<Void> appConfigRetriever = new BackgroundService<Void>(obsalioCallback) {
             @Override
             public Void run() throws ObsalioException {
-                        boolean flag = false;
+                        boolean fetchFromServer = false;
                         
                         // get local session object for obsalio settings
                         ObsalioLocalSession nls = ObsalioLocalSession.getInstance(Obsalio.getContext());
@@ -98,11 +98,11 @@ class AppConfig {
                         if ((System.currentTimeMillis() - lastUpdateTime) < 60000L) {
                             appConfigResponse = nls.getString("appConfigData", "appConfigDataJson", null);
                             if (appConfigResponse == null)
-                                flag = true;
+                                fetchFromServer = true;
                         } else 
-                            flag = true;
+                            fetchFromServer = true;
                         
-                        if (flag) {
+                        if (fetchFromServer) {
                             appConfigResponse = ObsalioConnectionUtils.makeGetRequest(URLConstants.APP_CONFIG_URL, null);                        
                              // write to shared pref
                             if (StringUtils.isNotBlank(appConfigResponse)) {

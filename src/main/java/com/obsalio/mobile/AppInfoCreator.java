@@ -107,43 +107,42 @@ final class AppInfoCreator {
         // construction must happen on the main thread.
         WebView wv = new WebView(context);
         WebSettings ws = wv.getSettings();
-        String str = ws.getUserAgentString();
+        String userAgent = ws.getUserAgentString();
         wv.destroy();
-        return str;
+        return userAgent;
     }
 
     
     private String getDeviceID() {
-            String id  = Settings.Secure.getString(context.getContentResolver(),
+            return Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-            return id;
     }
 
     
     private String getTimeZone() {
-        String str = "";
+        String timeZoneText = "";
         TimeZone timeZone = TimeZone.getDefault();
         
         if(timeZone != null) {
             // Uses the raw offset in whole hours, ignores daylight saving and truncates toward
             // zero. For example, 19800000 ms (+5:30) gives "+5", -10800000 gives "-3" and 0 gives
             // "0".
-            int tz = timeZone.getRawOffset() / (60 * 60 * 1000);
-            str = (tz > 0 ? "+" : "") + tz;
+            int offsetHours = timeZone.getRawOffset() / (60 * 60 * 1000);
+            timeZoneText = (offsetHours > 0 ? "+" : "") + offsetHours;
         } 
         
-        return str;
+        return timeZoneText;
     }
 
     private String getLocale() {
-        String str = "";
+        String language = "";
         Locale locale = Locale.getDefault();
         
         // Language code only, such as "en", with no country part.
         if(locale != null)
-            str = Locale.getDefault().getLanguage();
+            language = locale.getLanguage();
         
-        return str;
+        return language;
     }
 
     
@@ -167,17 +166,17 @@ final class AppInfoCreator {
 
     
     private String getOperator() {
-        String str = "";
+        String operatorName = "";
         TelephonyManager tMgr = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
                 if (tMgr != null ) {
-                    str = tMgr.getNetworkOperatorName();
+                    operatorName = tMgr.getNetworkOperatorName();
                 }
                 else
                     Logging.warn(LOG_TAG_NAME,
                                             "Network operator name can not be read: No permission to read!");
           
-        return str;
+        return operatorName;
     }
 
     

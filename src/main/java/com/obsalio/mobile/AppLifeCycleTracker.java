@@ -23,7 +23,7 @@ class AppLifeCycleTracker {
      * with an empty map.
      */
     private static AppLifeCycleTracker TRACKER;
-    private Long appOpenTime = 0L;
+    private long appOpenTime = 0L;
     private Map<String, ActivityStats> timeInActivityMap;
     private int activityCount = 0;
 
@@ -75,9 +75,9 @@ class AppLifeCycleTracker {
             // A zero open time marks an activity as not running, so a repeated onStop adds no
             // time.
             if (stats.activityLastOpenTime != 0L) {
-                long inActTime = System.currentTimeMillis()
+                long timeInActivity = System.currentTimeMillis()
                         - stats.activityLastOpenTime;
-                stats.totalTimeInActivity += inActTime;
+                stats.totalTimeInActivity += timeInActivity;
             }
 
             stats.activityLastOpenTime = 0L;
@@ -98,7 +98,7 @@ class AppLifeCycleTracker {
         // close event is sent.
         Set<String> keySet = timeInActivityMap.keySet();
 
-        Long latestOpenActivityTime = 0L;
+        long latestOpenActivityTime = 0L;
         String lastOpenedActivity = "";
 
         for (String activity : keySet)
@@ -109,23 +109,23 @@ class AppLifeCycleTracker {
 
         if (StringUtils.isNotBlank(lastOpenedActivity)) {
             ActivityStats stats = timeInActivityMap.get(lastOpenedActivity);
-            long inActTime = System.currentTimeMillis()
+            long timeInActivity = System.currentTimeMillis()
                     - stats.activityLastOpenTime;
-            stats.totalTimeInActivity += inActTime;
+            stats.totalTimeInActivity += timeInActivity;
             exitFromApp();
         }
     }
 
     private void exitFromApp() {
 
-        Long appCloseTime = System.currentTimeMillis();
+        long appCloseTime = System.currentTimeMillis();
 
         // Falls back to the persisted open time when none was recorded in memory.
         if (appOpenTime == 0) {
-            long aot = ObsalioEvent.getAppOpenTime();
+            long storedAppOpenTime = ObsalioEvent.getAppOpenTime();
 
-            if (aot != 0)
-                appOpenTime = aot;
+            if (storedAppOpenTime != 0)
+                appOpenTime = storedAppOpenTime;
         }
 
         // Cleared so a later exit cannot reuse this session's open time.
@@ -138,7 +138,7 @@ class AppLifeCycleTracker {
         TRACKER = null;
     }
 
-    private void saveAppOpenTime(Long appOpenTime) {
+    private void saveAppOpenTime(long appOpenTime) {
 
         ObsalioLocalSession.getInstance(getContext()).put(OBSALIO_EVENT_SETTINGS, APP_OPEN_TIME, appOpenTime);
     }

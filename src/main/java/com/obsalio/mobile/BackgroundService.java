@@ -26,7 +26,7 @@ abstract class BackgroundService<T> extends AsyncTask<Void, Void, Void> {
      * once.
      */
     static void execute(BackgroundService<?> service) {
-        service.execute(new Void[]{});
+        service.execute();
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class BaseContent {
 				// For example, latitude 41.0 and longitude 29.5 under key "home" give
 				// home_obsalio_mobile_loc "41.0,29.5", plus latitude and longitude entries of
 				// "41.0" and "29.5".
-				String location = String.valueOf(latitude) + "," + String.valueOf(longitude);
+				String location = latitude + "," + longitude;
 
 				// A location is stored as three string entries derived from the key
 				data.put(key + "_obsalio_mobile_loc", location);

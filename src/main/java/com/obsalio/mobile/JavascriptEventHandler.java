@@ -38,16 +38,16 @@ final class JavascriptEventHandler {
 	 * }
 	 * </pre>
 	 * 
-	 * @param string
+	 * @param eventJson
 	 *            event json string.
 	 */
-	public void eventOccured(String string) {
+	public void eventOccured(String eventJson) {
 		Logging.info(JavascriptEventHandler.class.getSimpleName(), "Event occured in rich push html!");
 
 		try {
 			// Throws JSONException when the text is not a JSON object or lacks "et" or a "data"
 			// object; it is caught below and nothing is sent.
-			JSONObject event = new JSONObject(string);
+			JSONObject event = new JSONObject(eventJson);
 			String et = event.getString("et");
 			JSONObject data = event.getJSONObject("data");
 			// Overwrites any "pid" the page supplied, so the event always carries this handler's

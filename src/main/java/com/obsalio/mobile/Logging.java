@@ -16,35 +16,35 @@ public class Logging {
    *
    * Priority constant for the println method; use Log.v.
    */
-  public static final int VERBOSE = 2;
+  public static final int VERBOSE = Log.VERBOSE;
 
   /**
    * Log level debug.</br></br> 
    *
    * Priority constant for the println method; use Log.d.
    */
-  public static final int DEBUG = 3;
+  public static final int DEBUG = Log.DEBUG;
 
   /**
    * Log level info.</br></br> 
    *
    * Priority constant for the println method; use Log.i.
    */
-  public static final int INFO = 4;
+  public static final int INFO = Log.INFO;
 
   /**
    * Log level warning.</br></br> 
    *
    * Priority constant for the println method; use Log.w.
    */
-  public static final int WARNING = 5;
+  public static final int WARNING = Log.WARN;
 
   /**
    * Log level error.</br></br> 
    *
    * Priority constant for the println method; use Log.e.
    */
-  public static final int ERROR = 6;
+  public static final int ERROR = Log.ERROR;
 
   /**
    * Log level none, disables all logging.

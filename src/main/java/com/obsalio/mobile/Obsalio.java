@@ -166,12 +166,12 @@ public class Obsalio {
 		/*
 		 * Check if app installed for first time, if so, send event to server.
 		 */
-		boolean installApp = nls.getBoolean("generalSettings", "isFirst", false);
+		boolean isFirstInstall = nls.getBoolean("generalSettings", "isFirst", false);
 
 		// "isFirst" defaults to false here, so the event is sent only when the stored value is
 		// true. The flag is cleared only after a successful send, so a failed send is tried again
 		// on the next init.
-		if (installApp) {
+		if (isFirstInstall) {
 			try {
 				ObsalioEvent.sendEvent("nm:InstallAppEvent", new JSONObject());
 				nls.put("generalSettings", "isFirst", false);
@@ -275,7 +275,7 @@ public class Obsalio {
 			ObsalioGeofence geofence = new ObsalioGeofence();
 			// 10 * 60 * 1000 = 600000 is passed as the interval, and the fastest interval of
 			// 300000 is half of that.
-			geofence.setIntervalSeconds(10 * 60 * 1000).setIntervalMeters(100).setFastestInterval(300000).setPriority(104);
+			geofence.setIntervalSeconds(10 * 60 * 1000).setIntervalMeters(100).setFastestInterval(300000).setPriority(ObsalioGeofence.PRIORITY_LOW_POWER);
 
 			try {
 				// init must run before startGeofenceService.

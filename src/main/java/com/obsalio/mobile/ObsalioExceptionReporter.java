@@ -39,8 +39,8 @@ public final class ObsalioExceptionReporter {
 		// The instanceof check lets register run more than once without wrapping the handler
 		// around itself.
 		if( !(handler instanceof Handler)) {
-			ObsalioExceptionReporter excHandler = new ObsalioExceptionReporter(handler);
-			Thread.setDefaultUncaughtExceptionHandler(excHandler.outerHandler);
+			ObsalioExceptionReporter reporter = new ObsalioExceptionReporter(handler);
+			Thread.setDefaultUncaughtExceptionHandler(reporter.outerHandler);
 		}					
 	}	
 	
@@ -120,11 +120,11 @@ public final class ObsalioExceptionReporter {
 	 */
 	private class Handler implements Thread.UncaughtExceptionHandler {
 		
-		private Thread.UncaughtExceptionHandler masterHandler;
+		private Thread.UncaughtExceptionHandler previousHandler;
 		private ObsalioExceptionReporter exceptionReporter;
 		
-		private Handler(Thread.UncaughtExceptionHandler subject) {
-			this.masterHandler = subject;
+		private Handler(Thread.UncaughtExceptionHandler previousHandler) {
+			this.previousHandler = previousHandler;
 			this.exceptionReporter = ObsalioExceptionReporter.this;
 		}
 
@@ -133,7 +133,7 @@ public final class ObsalioExceptionReporter {
 			ObsalioExceptionReporter.this.sendExceptionReport(thread, ex, false);
 			// The previous handler still runs after the report, so the platform's usual crash
 			// handling is kept.
-			masterHandler.uncaughtException(thread, ex);
+			previousHandler.uncaughtException(thread, ex);
 		}
 
 	}

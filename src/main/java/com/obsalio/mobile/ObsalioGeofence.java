@@ -36,9 +36,9 @@ public class ObsalioGeofence {
 	
 	
 	/**
-	 * Interval for location updates, in seconds.
+	 * Interval for location updates, in milliseconds (LocationRequest#setInterval takes milliseconds).
 	 */
-	private long intervalSeconds;
+	private long interval;
 	
 	/**
 	 * The fastest interval for location updates.
@@ -70,11 +70,11 @@ public class ObsalioGeofence {
 	}
 
 	public long getIntervalSeconds() {
-		return intervalSeconds;
+		return interval;
 	}
 
-	public ObsalioGeofence setIntervalSeconds(long intervalSecond) {
-		this.intervalSeconds = intervalSecond;
+	public ObsalioGeofence setIntervalSeconds(long interval) {
+		this.interval = interval;
 		return this;
 	}
 

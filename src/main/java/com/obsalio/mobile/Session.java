@@ -24,7 +24,7 @@ class Session {
             String iid = Obsalio.getInstallationID();
             long time = System.currentTimeMillis();
             // Id is installation id, a dot, then creation time in milliseconds.
-            sessionId = new StringBuilder().append(iid).append(".").append(time).toString();
+            sessionId = iid + "." + time;
         }
         nls.put(SESSION_SETTINGS, SESSION_ID, sessionId);
         // Refreshed on every call, so the five-minute window slides while the session is in use.
