@@ -149,8 +149,8 @@ public abstract class BasePush {
 	 * Setting a circle or a box switches type. The last call wins, and the other shape's points
 	 * are kept but not sent.
 	 */
-	public void setCirclePush(ObsalioGeoLocation startLocation, double distance) {
-		this.centerPoint = startLocation;
+	public void setCirclePush(ObsalioGeoLocation centerPoint, double distance) {
+		this.centerPoint = centerPoint;
 		this.distance = distance;
 		type = false;
 	}
@@ -174,7 +174,7 @@ public abstract class BasePush {
 		AppConfig.checkServicePermission("PUSH_BROADCAST");
 		if (message == null)
 			throw new ObsalioException(ObsalioException.ErrorCode.EC_NULL_EXCEPTION, "Push message cannot be null");
-		JSONArray jsonArray = new JSONArray(channelList);
+		JSONArray platformsJsonArray = new JSONArray(channelList);
 		HttpClient client = new DefaultHttpClient();
 
 		JSONObject params = new JSONObject();
@@ -182,7 +182,7 @@ public abstract class BasePush {
 		try {
 			params.put("title", "Sent from Android SDK");
 			params.put("notificationMsg", message);
-			params.put("platforms", jsonArray);
+			params.put("platforms", platformsJsonArray);
 
 			params.put("sid", Session.getSessionId());
 
@@ -210,8 +210,8 @@ public abstract class BasePush {
 			// An empty group list is treated like none, so PUSH_SEGMENTATION is not checked.
 			if (deviceGroups != null && !deviceGroups.isEmpty()) {
 				AppConfig.checkServicePermission("PUSH_SEGMENTATION");
-				JSONArray jsonArray1 = new JSONArray(deviceGroups);
-				params.put("tags", jsonArray1);
+				JSONArray tagsJsonArray = new JSONArray(deviceGroups);
+				params.put("tags", tagsJsonArray);
 			}
 			if (parameter != null)
 				params.put("customJson", parameter);

@@ -334,16 +334,16 @@ public class ObsalioContent extends BaseContent {
 	protected void setContent(JSONObject resp) throws ObsalioException {
 		try{
 			if(resp.has("content"))
-				content = (JSONObject) resp.getJSONObject("content");
+				content = resp.getJSONObject("content");
 			if(resp.has("owner"))
-				owner = (JSONObject) resp.getJSONObject("owner");
+				owner = resp.getJSONObject("owner");
 			
 			if(resp.has("type"))
 				contentType =  resp.getJSONObject("type");
 			
 			// Must come after the content assignment, because data is taken from the new content.
 			if(content!= null && content.has("data"))
-				data = (JSONObject) content.getJSONObject("data");
+				data = content.getJSONObject("data");
 			
 			// Reads from the data just replaced, which restores objectName on instances built with
 			// the no-argument constructor.
@@ -752,13 +752,12 @@ public class ObsalioContent extends BaseContent {
 		try {
 			JSONObject mediaContent = new JSONObject();
 			boolean uploadFile = false;
-			for( Iterator< ? > itr = mediaData.keys(); itr.hasNext(); ) {
-				String key = (String) itr.next();
+			for( Iterator<String> itr = mediaData.keys(); itr.hasNext(); ) {
+				String key = itr.next();
 				Object value = mediaData.get(key);
 
 				// Values that are not ObsalioMedia are skipped, and they do not set uploadFile.
 				if(value instanceof ObsalioMedia){
-					String returnVal = null;
 					uploadFile = true;
 					ObsalioMedia nmMedia = (ObsalioMedia) value;
 					// These reads throw JSONException, which is mapped to EC_INVALID_JSON, if the
@@ -767,8 +766,7 @@ public class ObsalioContent extends BaseContent {
 					String securityToken = Obsalio.getSecurityToken(Obsalio.getContext());
 					String uploadUrl = nc.getPath();
 					String ownerId = nc.getOwner().getString("nodeName");
-					returnVal = nmMedia.save(appKey, securityToken, uploadUrl, ownerId);
-					mediaContent.put(key, returnVal);
+					mediaContent.put(key, nmMedia.save(appKey, securityToken, uploadUrl, ownerId));
 				}
 			}
 			if(uploadFile){				

@@ -86,11 +86,11 @@ public class ObsalioPushSender {
 	 * 
 	 * @param key
 	 *            Specific custom field key.
-	 * @param passedObject
+	 * @param value
 	 *            The value of the specified custom field key.
 	 */
-	public static void whereCustomFieldEqual(String key, Object passedObject) {
-		customFields.put(key, passedObject);
+	public static void whereCustomFieldEqual(String key, Object value) {
+		customFields.put(key, value);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class ObsalioPushSender {
 			throw new ObsalioException(ErrorCode.EC_NULL_EXCEPTION, "You should define at least one push channel. Use setSendToAndroid(boolean) and setSendToIOS(boolean) methods.");
 		}
 		
-		JSONArray array = new JSONArray(pushChannels);
+		JSONArray platformsArray = new JSONArray(pushChannels);
 
 		JSONObject target = new JSONObject();
 		JSONObject notification = new JSONObject();
@@ -286,14 +286,14 @@ public class ObsalioPushSender {
 				target.put("pushLocation", loc);
 			}
 
-			target.put("platforms", array);
+			target.put("platforms", platformsArray);
 
 			if (!(tags == null || tags.isEmpty())) {
 				
 				AppConfig.checkServicePermission("PUSH_SEGMENTATION");
 				
-				JSONArray array1 = new JSONArray(tags);
-				target.put("tags", array1);
+				JSONArray tagsArray = new JSONArray(tags);
+				target.put("tags", tagsArray);
 			}
 
 			if (!customFields.isEmpty()) {

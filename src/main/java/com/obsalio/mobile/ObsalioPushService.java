@@ -112,8 +112,8 @@ public class ObsalioPushService {
             AppConfig.checkServicePermission("PUSH_SEGMENTATION");
         }
 
-        // These statics are overwritten on every register call. They are read later by the
-        // background registration.
+        // These statics are overwritten on every register call. OVERRIDE_TAGS is read again when
+        // GCM delivers a new registration id.
         SENDER_ID = deviceDetail.senderId;
         OVERRIDE_TAGS = deviceDetail.overrideTags;
         PUSH_ACTIVITY_CLASS = deviceDetail.pushActivityClass;
@@ -140,8 +140,7 @@ public class ObsalioPushService {
         // An existing GCM id is sent straight to the server on a background thread. Otherwise GCM
         // is asked for an id, and server registration is not started here.
         if (!regId.equals("")) {
-            final Context finalContext = context;
-            registerInBackground(finalContext, regId, GROUPS, OVERRIDE_TAGS);
+            registerInBackground(context, regId, GROUPS, OVERRIDE_TAGS);
         } else {
             GCMRegistrar.register(context, SENDER_ID);
         }
@@ -446,8 +445,8 @@ public class ObsalioPushService {
                     // location
                     if (jsonResponse.has("latestLocation") && !jsonResponse.isNull("latestLocation")) {
                         JSONObject latestLocationObj = jsonResponse.getJSONObject("latestLocation");
-                        Double lat = new Double(latestLocationObj.getString("latitude"));
-                        Double lng = new Double(latestLocationObj.getString("longitude"));
+                        double lat = Double.parseDouble(latestLocationObj.getString("latitude"));
+                        double lng = Double.parseDouble(latestLocationObj.getString("longitude"));
                         deviceDetail.setDeviceLocation(new ObsalioGeoLocation(lat, lng));
                     }
                     // tags
@@ -638,15 +637,15 @@ public class ObsalioPushService {
      * @param pushDeviceDetail Detail of the device to unregister. It cannot be null.
      */
     public static void unregister(final ObsalioDeviceDetail pushDeviceDetail) {
-        final Context finalContext = pushDeviceDetail.getContext();
+        final Context context = pushDeviceDetail.getContext();
         // The registration id is read from the registrar for the detail's context. Only the
         // detail's context and tags are used.
-        final String finalRegId = ObsalioPushService.getRegistrationId(finalContext);
+        final String regId = ObsalioPushService.getRegistrationId(context);
         final List<String> groups = pushDeviceDetail.tags;
         BackgroundService<Void> unregisterService = new BackgroundService<Void>(null) {
             @Override
             public Void run() throws ObsalioException {
-                unregisterDevice(finalContext, finalRegId, groups);
+                unregisterDevice(context, regId, groups);
                 return null;
             }
         };
@@ -855,9 +854,9 @@ public class ObsalioPushService {
         return result;
     }
 
-    private static void handleRichPush(WebView rbrowser) throws ObsalioException {
+    private static void handleRichPush(WebView richPushWebView) throws ObsalioException {
         String richPushId = ObsalioIntentService.getPushId();
-        handleRichPushWithId(rbrowser, richPushId);
+        handleRichPushWithId(richPushWebView, richPushId);
     }
 
     /**
@@ -913,14 +912,8 @@ public class ObsalioPushService {
                                         richPushWebView.setWebChromeClient(new WebChromeClient() {
                                             @Override
                                             public boolean onConsoleMessage(ConsoleMessage cmsg) {
-                                                Logging
-                                                        .warn(
-                                                                "ObsalioPushService",
-                                                                new StringBuilder(String.valueOf(cmsg.message()))
-                                                                        .append(" -- From line ")
-                                                                        .append(cmsg.lineNumber())
-                                                                        .append(" of ")
-                                                                        .append(cmsg.sourceId()).toString());
+                                                Logging.warn("ObsalioPushService",
+                                                        cmsg.message() + " -- From line " + cmsg.lineNumber() + " of " + cmsg.sourceId());
                                                 // Returning true marks the console message as
                                                 // handled after it is logged as a warning.
                                                 return true;
@@ -987,8 +980,7 @@ public class ObsalioPushService {
     }
 
     public static String getPushMessage() {
-        final String pushMessage = ObsalioIntentService.getMessage();
-        return pushMessage;
+        return ObsalioIntentService.getMessage();
     }
 
     /**
@@ -1003,14 +995,14 @@ public class ObsalioPushService {
         // Only a rich push replaces the activity's content, with a layout holding one web view
         // that fills it. For any other push the activity is left untouched and false is returned.
         if (isRichPush()) {
-            LinearLayout ll = new LinearLayout(pushActivity);
-            WebView rbrowser = new WebView(pushActivity);
-            ll.setGravity(Gravity.CENTER);
-            ll.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout layout = new LinearLayout(pushActivity);
+            WebView richPushWebView = new WebView(pushActivity);
+            layout.setGravity(Gravity.CENTER);
+            layout.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-            pushActivity.setContentView(ll);
-            ll.addView(rbrowser, params);
-            handleRichPush(rbrowser);
+            pushActivity.setContentView(layout);
+            layout.addView(richPushWebView, params);
+            handleRichPush(richPushWebView);
         } else {
             isRichPush = false;
         }
