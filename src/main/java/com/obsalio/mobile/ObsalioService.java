@@ -136,19 +136,19 @@ public class ObsalioService {
 	};
 
 	/**
-	 * Creates a ObsalioService object that can search content with the given
-	 * apiKey. The content type (i.e. api-key) of Obsalio.
+	 * Creates a ObsalioService object that can search content of the given
+	 * content type.
 	 * 
-	 * @param apiKey
+	 * @param objectName
 	 * @throws IllegalArgumentException
-	 *             if apiKey is empty
+	 *             if objectName is empty
 	 */
-	public ObsalioService(String apiKey) {
+	public ObsalioService(String objectName) {
 		// Only the empty string is rejected; a key made of spaces passes this check.
-		if (apiKey.length() == 0)
+		if (objectName.length() == 0)
 			throw new IllegalArgumentException("Content type cannot be empty.");
 
-		objectName = apiKey;
+		this.objectName = objectName;
 		// Defaults are ten results from the first page, always fetched from the network, with
 		// cache entries of any age accepted because Long.MAX_VALUE is the limit.
 		max = 10;
@@ -750,7 +750,7 @@ public class ObsalioService {
 	 *            to be searched
 	 * @param regex
 	 *            The String to be matched.
-	 * @return ObsalioService The same ObsalioService object with the whereLike
+	 * @return ObsalioService The same ObsalioService object with the whereMatches
 	 *         criteria.
 	 * @see ObsalioService#whereMatches(String, String, boolean)
 	 */
@@ -773,7 +773,7 @@ public class ObsalioService {
 	 *            The String to be matched.
 	 * @param isCaseInsensitive
 	 *            Whether it will be case-insensitive or not
-	 * @return ObsalioService The same ObsalioService object with the whereLike
+	 * @return ObsalioService The same ObsalioService object with the whereMatches
 	 *         criteria.
 	 */
 	public ObsalioService whereMatches(String key, String regex,
@@ -924,7 +924,7 @@ public class ObsalioService {
 	 *            An {@link java.util.Collection} of elements such as
 	 *            {@link String} array.
 	 * 
-	 * @return ObsalioService The same ObsalioService object with the whereIn
+	 * @return ObsalioService The same ObsalioService object with the whereContainedIn
 	 *         criteria.
 	 */
 	public ObsalioService whereContainedIn(String key, Collection<?> values) {
@@ -963,7 +963,7 @@ public class ObsalioService {
 	 *            An {@link java.util.Collection} of elements such as
 	 *            {@link String} array.
 	 * 
-	 * @return ObsalioService The same ObsalioService object with the whereAll
+	 * @return ObsalioService The same ObsalioService object with the whereAllContainedIn
 	 *         criteria.
 	 */
 	public ObsalioService whereAllContainedIn(String key,
@@ -994,7 +994,7 @@ public class ObsalioService {
 	 *            should be a {@link ObsalioUser} object that includes
 	 *            identification information about the owner user.
 	 * @return ObsalioService The same ObsalioService object with the
-	 *         whereOwnerEquals criteria.
+	 *         whereOwnerEqual criteria.
 	 * @throws ObsalioException
 	 *             if the user is null
 	 */
@@ -1301,24 +1301,18 @@ public class ObsalioService {
 	 * 
 	 */
 	public void boxSearchInBackground(
-			ObsalioGeoLocation firstGeographicPoint,
-			ObsalioGeoLocation secondGeographicPoint,
-			String locationSearchField,
+			final ObsalioGeoLocation firstGeographicPoint,
+			final ObsalioGeoLocation secondGeographicPoint,
+			final String locationSearchField,
 			final ObsalioCallback<List<ObsalioContent>> callback) {
-
-		// Copied into final locals so the anonymous class can capture them; the effect is the same
-		// as the final parameters in circleSearchInBackground.
-		final ObsalioGeoLocation ffirstGeographicPoint = firstGeographicPoint;
-		final ObsalioGeoLocation fsecondGeographicPoint = secondGeographicPoint;
-		final String flocationSearchField = locationSearchField;
 
 		BackgroundService<List<ObsalioContent>> searchService = new BackgroundService<List<ObsalioContent>>(
 				callback) {
 
 			@Override
 			public List<ObsalioContent> run() throws ObsalioException {
-				return boxSearch(ffirstGeographicPoint,
-						fsecondGeographicPoint, flocationSearchField);
+				return boxSearch(firstGeographicPoint,
+						secondGeographicPoint, locationSearchField);
 			}
 		};
 
@@ -1527,7 +1521,7 @@ public class ObsalioService {
 	 *             If the cached JSON is invalid.
 	 */
 	private List<ObsalioContent> convertCacheResultToList(String jsonString) throws ObsalioException {
-		List<ObsalioContent> ctxList = new ArrayList<ObsalioContent>();
+		List<ObsalioContent> contentList = new ArrayList<ObsalioContent>();
 
 		JSONArray jsonArray = null;
 		if (StringUtils.isNotBlank(jsonString)) {
@@ -1538,10 +1532,10 @@ public class ObsalioService {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// Unlike convertJsonArrayToObsalioContent, each item here is constructed with
 					// objectName.
-					ObsalioContent ctx = new ObsalioContent(objectName);
+					ObsalioContent content = new ObsalioContent(objectName);
 					JSONObject obj = jsonArray.getJSONObject(i);
-					ctx.setContent(obj);
-					ctxList.add(ctx);
+					content.setContent(obj);
+					contentList.add(content);
 				}
 			} catch (JSONException e) {
 				// One malformed element aborts the whole list; no partial result is returned.
@@ -1550,7 +1544,7 @@ public class ObsalioService {
 						"Json retrieved from cache is invalid");
 			}
 		}
-		return ctxList;
+		return contentList;
 	}
 
 	/**
