@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,9 @@ public class ChannelActivityTest {
 	static final List<String> NAMES = Arrays.asList("RT", "Perviy Kanal", "Rossiya 1", "NTV");
 	static final String MARKET = "market://details?id=com.pellenex.rossiya";
 
+	/** The screen that open started last. */
+	static ActivityController<ChannelActivity> shown;
+
 	/** The statics a new process starts with. */
 	@Before
 	public void restart() {
@@ -49,6 +53,7 @@ public class ChannelActivityTest {
 		Session.ANNOUNCEMENT = null;
 		Session.versionMessage = null;
 		ChannelList.serve(null);
+		shown = null;
 	}
 
 	@Test
@@ -220,9 +225,17 @@ public class ChannelActivityTest {
 		assertEquals(MARKET, shadowOf(open(push)).getNextStartedActivity().getDataString());
 	}
 
-	/** Starts the activity, presses Accept if the licence shows, and waits for the list's load. */
+	/**
+	 * Starts the activity, presses Accept if the licence shows, and waits for the list's load. The
+	 * screen opened before is destroyed first, so its grid is not drawn while the shared channel map
+	 * is being refilled.
+	 */
 	static ChannelActivity open(Intent intent) {
-		ChannelActivity a = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+		if (shown != null) {
+			shown.pause().stop().destroy();
+		}
+		shown = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
+		ChannelActivity a = shown.get();
 		AlertDialog licence = dialog("Terms of use");
 		if (licence != null && licence.isShowing()) {
 			press(licence, AlertDialog.BUTTON_POSITIVE);
