@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class ChannelActivityTest {
 		Session.ANNOUNCEMENT = null;
 		Session.versionMessage = null;
 		ChannelList.serve(null);
+	}
+
+	/** A screen left by this test is not closed by the next test's first open. */
+	@After
+	public void forgetShown() {
 		shown = null;
 	}
 
